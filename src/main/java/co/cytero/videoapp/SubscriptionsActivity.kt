@@ -3,7 +3,7 @@ package co.cytero.videoapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import co.cytero.core.BaseActivity
+import co.cytero.videoapp.ui.parental.gate.ParentalGateActivity
 import co.cytero.core.ui.viewmodel.bundles.BundleArgs
 import co.cytero.core.util.DPLog
 import co.cytero.videoapp.ui.fragment.subscriptions.ConfirmSubscriptionFragment
@@ -13,7 +13,7 @@ import co.cytero.videoapp.ui.fragment.subscriptions.SubscriptionsFragment
  * Hosts the subscription flow and is started for a result; every result it returns carries the
  * caller's EXTRA_FROM value.
  */
-class SubscriptionsActivity : BaseActivity() {
+class SubscriptionsActivity : ParentalGateActivity() {
 
     companion object {
 

@@ -31,7 +31,7 @@ interface IAdsManager {
             videoGroup: ImaVideoGroup,
             surfaceConnector: IAdsSurfaceConnector,
             forcedAdsItem: AdsItem? = null,
-            completion: (AdsInfo) -> Unit)
+            completion: (AdsInfo?) -> Unit)
 
     fun onUiEvent(uiEvent: UIEvent)
 

@@ -13,8 +13,10 @@ import co.cytero.extenstions.rx2.skipFirst
 import co.cytero.extenstions.rx2.subscribeNoErrors
 
 import com.gojuno.koptional.Optional
+import com.gojuno.koptional.toOptional
 
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
@@ -86,6 +88,8 @@ interface PlaybackQueueController {
          */
         override val state: Subject<State> = BehaviorSubject.createDefault(State.Idle)
 
+        private val toPlayingVideo = currentVideo()
+
         init {
 
             // Loading is emitted before the channel resolves. switchMap discards the result of an
@@ -123,9 +127,9 @@ interface PlaybackQueueController {
                                 .map<State> { (urlData, vmapAds) ->
                                     State.Success(
                                         PlaybackController.VideoViewData(
-                                            videoUrlData = urlData,
-                                            playingEntity = playingEntity,
-                                            vmapAds = vmapAds.toNullable()
+                                            url = urlData,
+                                            playingVideoEntity = playingEntity,
+                                            ads = vmapAds.toNullable()
                                         )
                                     )
                                 }
@@ -215,6 +219,45 @@ interface PlaybackQueueController {
         override fun stopAllVideos() {
             videoToPlay.onNext(VideoToPlay.EMPTY)
         }
+
+        private fun currentVideo(): (VideoToPlay) -> Optional<PlayingVideoEntity> =
+            { it.videos.getOrNull(it.position).toOptional() }
+
+        // A channel that fails to load gives an empty queue.
+        private fun channelToVideo(provider: PlaybackChannelProvider): (ChannelToPlay) -> Observable<VideoToPlay> =
+            { toPlay ->
+                provider.getChannelVideos(toPlay.channel)
+                    .map { videos ->
+                        VideoToPlay(videos, videos.indexOfFirst { it.video.id == toPlay.startVideoId }.coerceAtLeast(0))
+                    }
+                    .onErrorReturnItem(VideoToPlay.EMPTY)
+                    .toObservable()
+            }
+
+        private fun playlistToVideos(provider: VideoInfoProvider): (PlaylistToPlay) -> Single<VideoToPlay> =
+            { toPlay ->
+                provider.getPlaylistVideos(toPlay.playlist)
+                    .map { videos ->
+                        VideoToPlay(
+                            videos.toNullable().orEmpty().map { PlayingVideoEntity.Video(it, toPlay.playlist) },
+                            toPlay.startPosition
+                        )
+                    }
+                    .onErrorReturnItem(VideoToPlay.EMPTY)
+            }
+
+        private fun prepareVideo(playbacksController: PlaybacksController): (VideoToPlay) -> Unit =
+            { playbacksController.prepare() }
+
+        // Prev stops at the first video; Next past the last one leaves no current video (Idle).
+        private fun latestVideo(): (ChangeVideoDirection, VideoToPlay) -> VideoToPlay =
+            { direction, toPlay ->
+                toPlay.copy(position = (toPlay.position + direction.delta).coerceIn(0, toPlay.videos.size))
+            }
+
+        private fun PlaybacksController.onSuccess(): (State.Success) -> Unit = { play(it.data) }
+
+        private fun PlaybacksController.onIdle(): (State.Idle) -> Unit = { stop() }
 
         /**
          * Value equality here is what the distinctUntilChanged on currentVideo compares.

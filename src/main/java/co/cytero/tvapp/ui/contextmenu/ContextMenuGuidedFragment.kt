@@ -39,7 +39,7 @@ class ContextMenuGuidedFragment : GuidedStepSupportFragment(), ContextMenu.View 
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        lifecycleActivity?.onBackPressedDispatcher?.addCallback(backPressedCallback)
+        activity?.onBackPressedDispatcher?.addCallback(backPressedCallback)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class ContextMenuGuidedFragment : GuidedStepSupportFragment(), ContextMenu.View 
         val component = CyteroApplication.getInstance().appComponent
         ContextMenu.ViewModel.Impl(
             controller = component.provideContextMenuController(),
-            appSchedulers = component.provideSchedulersSet())
+            schedulers = component.provideSchedulersSet())
             .also { it.bind(view = this) }
             .also { disposables += it }
 

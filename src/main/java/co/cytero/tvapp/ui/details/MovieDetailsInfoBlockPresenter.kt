@@ -26,7 +26,7 @@ class MovieDetailsInfoBlockPresenter : RowPresenter() {
     init {
         // No header row, and the row is not dimmed when selected.
         headerPresenter = null
-        isSelectEffectEnabled = false
+        selectEffectEnabled = false
         // Injected at construction, so both repositories are set before any holder is bound.
         CyteroApplication.getInstance().appComponent.inject(this)
     }

@@ -130,7 +130,7 @@ public class ChannelRowsFragment extends RowsSupportFragment {
                 Card card = (Card) item;
                 // Remembered for onActivityResult, which plays this card's video.
                 selectedCard = card;
-                Intent intent = new Intent(getLifecycleActivity(), DetailsActivity.class);
+                Intent intent = new Intent(getActivity(), DetailsActivity.class);
                 switch (card.getType()) {
                     case MOVIE:
                         intent.putExtra("itemType", "movie");
@@ -160,7 +160,7 @@ public class ChannelRowsFragment extends RowsSupportFragment {
                                 // shown, because that screen receives only their ids.
                                 mCacheRepository.putItem(card.getVideo());
                                 mCacheRepository.putItem(card.getChannel());
-                                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                                getActivity().getSupportFragmentManager().beginTransaction()
                                         .add(R.id.frame_container, LiveEventInactiveFragment
                                                 .newInstance(
                                                         card.getChannel().getChannelId(),
@@ -184,7 +184,7 @@ public class ChannelRowsFragment extends RowsSupportFragment {
                 }
 
                 intent.putExtra("channel", card.getChannel());
-                getLifecycleActivity().startActivity(intent);
+                startActivityForResult(intent, 1);
             }
         });
     }
@@ -353,7 +353,7 @@ public class ChannelRowsFragment extends RowsSupportFragment {
     }
 
     public MainActivity getMainActivity() {
-        return (MainActivity) getLifecycleActivity();
+        return (MainActivity) getActivity();
     }
 
     /**

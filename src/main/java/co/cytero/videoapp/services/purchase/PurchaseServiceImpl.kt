@@ -13,6 +13,8 @@ import co.cytero.core.data.video.LockIconEnabledService
 import co.cytero.extenstions.rx2.GlobalDisposable
 import co.cytero.extenstions.rx2.Singles
 import co.cytero.extenstions.rx2.subscribeNoErrors
+import co.cytero.videoapp.services.purchase.PurchaseService.PurchaseRequest
+import co.cytero.videoapp.services.purchase.PurchaseService.PurchaseStatus
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
@@ -113,7 +115,7 @@ class PurchaseServiceImpl(
         billing.purchase(request)
     }
 
-    private fun restoreConsumablePurchases() = consumablePurchasesStorage.purchasesDataByToken.values.toList()
+    private fun restoreConsumablePurchases() = consumablePurchasesStorage.getPurchasesDataByToken().values.toList()
 
     private fun buildReceiptsToSynchronize(): Single<List<SyncPurchaseRequest>> = Singles.zip(
             billing.getPurchases(),
@@ -124,7 +126,7 @@ class PurchaseServiceImpl(
         // Stored consumables are appended to billing's list without removing duplicates. A token
         // present in both yields two requests.
         val allPurchases = purchases + restoreConsumablePurchases()
-        val videoIdsByToken = consumablePurchasesStorage.videoIdsByToken
+        val videoIdsByToken = consumablePurchasesStorage.getVideoIdsByToken()
         // A purchase whose sku matches no bundle is dropped.
         allPurchases.mapNotNull { purchase ->
             subscriptionsByProductId[purchase.sku]?.let { subscription ->

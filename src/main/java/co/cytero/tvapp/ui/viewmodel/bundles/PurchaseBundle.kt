@@ -1,5 +1,6 @@
 package co.cytero.tvapp.ui.viewmodel.bundles
 
+import android.content.Context
 import androidx.appcompat.app.AlertDialog
 
 import co.cytero.common.patterns.Mapper
@@ -81,19 +82,19 @@ object PurchaseBundle {
                 // included, falls through to NonConsumable. A consumable needs playableId, and
                 // requireNotNull throws from the constructor when it is null.
                 purchaseService.purchaseItem(
-                    purchaseRequest = when (bundleItem.subscription.type) {
+                    request = when (bundleItem.subscription.type) {
                         "PRODUCT" -> PurchaseRequest.Consumable(
-                            activityHolder = activityHolder,
-                            productId = bundleItem.subscription.productId,
+                            activity = activityHolder,
+                            sku = bundleItem.subscription.productId,
                             bundleId = bundleItem.bundleId.id,
-                            userSubscriptionId = bundleItem.subscription.paymentFrequency,
-                            sourceMediaId = requireNotNull(bundleItem.playableId).id
+                            paymentFrequency = bundleItem.subscription.paymentFrequency,
+                            videoId = requireNotNull(bundleItem.playableId).id
                         )
                         else -> PurchaseRequest.NonConsumable(
-                            activityHolder = activityHolder,
-                            productId = bundleItem.subscription.productId,
+                            activity = activityHolder,
+                            sku = bundleItem.subscription.productId,
                             bundleId = bundleItem.bundleId.id,
-                            userSubscriptionId = bundleItem.subscription.paymentFrequency
+                            paymentFrequency = bundleItem.subscription.paymentFrequency
                         )
                     }
                 )

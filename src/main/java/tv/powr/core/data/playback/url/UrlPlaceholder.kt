@@ -4,7 +4,7 @@ package tv.powr.core.data.playback.url
  * Tokens are matched literally, brackets included. Tokens missing from the processor's defaults
  * stay in the URL unless passed as additional placeholders.
  */
-internal enum class UrlPlaceholder(val value: String) {
+enum class UrlPlaceholder(val value: String) {
     ApplicationId("[APP_ID]"),
     ApplicationVersion("[APP_VER]"),
     CacheBuster("[CB]"),

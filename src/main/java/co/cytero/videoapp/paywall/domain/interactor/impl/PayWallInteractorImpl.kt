@@ -51,10 +51,10 @@ class PayWallInteractorImpl(
                 if (subscription.paymentFrequency.isNotEmpty()) {
                     purchaseService.purchaseItem(
                         PurchaseService.PurchaseRequest.NonConsumable(
-                            activityHolder = activity,
-                            product = subscription.productId,
-                            offerId = subscription.id,
-                            period = subscription.paymentFrequency
+                            activity = activity,
+                            sku = subscription.productId,
+                            bundleId = subscription.id,
+                            paymentFrequency = subscription.paymentFrequency
                         )
                     )
                 }

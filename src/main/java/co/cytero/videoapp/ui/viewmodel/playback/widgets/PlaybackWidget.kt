@@ -107,7 +107,7 @@ object PlaybackWidget {
 
             override fun provideControlsView(): PlayerControls.View {
                 return PlayerControls.View.Impl(
-                    controlsView = controlsView,
+                    controlsContainer = controlsView,
                     bufferingView = bufferingView
                 )
             }

@@ -1,0 +1,4 @@
+package co.cytero.common.playback
+
+/** The screen a playback manager reports to. */
+interface PlaybackManagerCallback

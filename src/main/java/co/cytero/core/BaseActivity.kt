@@ -1,0 +1,5 @@
+package co.cytero.core
+
+import androidx.appcompat.app.AppCompatActivity
+
+open class BaseActivity : AppCompatActivity()

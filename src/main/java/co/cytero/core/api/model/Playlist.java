@@ -1,0 +1,4 @@
+package co.cytero.core.api.model;
+
+public class Playlist extends VideoGroup {
+}

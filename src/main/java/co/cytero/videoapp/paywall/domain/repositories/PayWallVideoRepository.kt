@@ -1,0 +1,8 @@
+package co.cytero.videoapp.paywall.domain.repositories
+
+import io.reactivex.Maybe
+
+/** The video the paywall was opened for, if any. */
+interface PayWallVideoRepository {
+    fun getVideoId(): Maybe<Int>
+}

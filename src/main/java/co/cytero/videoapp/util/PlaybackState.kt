@@ -1,0 +1,3 @@
+package co.cytero.videoapp.util
+
+enum class PlaybackState { IDLE, PLAYING, PAUSED }

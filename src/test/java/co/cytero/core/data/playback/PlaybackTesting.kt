@@ -1,0 +1,49 @@
+package co.cytero.core.data.playback
+
+import android.os.Looper
+import androidx.mediarouter.media.MediaRouter
+import co.cytero.core.api.model.AdsConfig
+import co.cytero.core.data.entity.ChannelId
+import co.cytero.core.data.entity.ChannelInfoEntity
+import co.cytero.core.data.entity.PlayingVideoEntity
+import co.cytero.core.data.entity.VideoId
+import co.cytero.core.data.entity.VideoInfoEntity
+import co.cytero.core.data.video.UrlData
+import co.cytero.videoapp.CyteroApplication
+import com.google.gson.Gson
+import org.robolectric.Shadows.shadowOf
+import tv.powr.core.data.entity.playback.ads.VideoAdsInfo
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/** Shared helpers of the playback tests. */
+object PlaybackTesting {
+    val app get() = CyteroApplication.getInstance().appComponent
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** androidx MediaRouter keeps its router in a static that outlives each test's framework state. */
+    fun resetMediaRouter() = MediaRouter::class.java.getDeclaredField("sGlobal").run {
+        isAccessible = true
+        set(null, null)
+    }
+
+    fun adsConfig(json: String): AdsConfig = Gson().fromJson(json, AdsConfig::class.java)
+
+    fun video(id: String, durationSec: Long = 60, channel: String = "c", live: Boolean = false): PlayingVideoEntity {
+        val info = VideoInfoEntity(VideoId(id), "Video $id", null, durationSec, null, VideoAdsInfo(null, null, null, null))
+        val group = ChannelInfoEntity(ChannelId(channel), "Channel $channel", null)
+        return if (live) PlayingVideoEntity.LiveEvent(info, group) else PlayingVideoEntity.Video(info, group)
+    }
+
+    fun urlData(id: String) = UrlData(UrlData.Url("http://127.0.0.1/media/$id.m3u8", "hls"), false, null)
+
+    /** The API's channel as the app's channel entity. */
+    fun channel(id: String): ChannelInfoEntity =
+        app.api.getDirectoryChannels("main").blockingGet().first { it.channelId == id }
+            .let { ChannelInfoEntity(ChannelId(it.channelId), it.title, it.adsConfig) }
+
+    /** Waits (off the main looper) for the queue to reach a state of the given type. */
+    fun <T> awaitState(type: Class<T>): T = app.playbackQueueController.state.ofType(type)
+        .timeout(20, TimeUnit.SECONDS).blockingFirst()
+}

@@ -1,0 +1,81 @@
+package co.cytero.tvapp
+
+import co.cytero.tvapp.models.Card
+import co.cytero.tvapp.models.Card.Type.*
+import co.cytero.tvapp.models.CardListRow
+import co.cytero.tvapp.presenters.DetailsPresenterSelector
+import co.cytero.tvapp.presenters.DiscoverPresenterSelector
+import co.cytero.tvapp.presenters.FeaturedCardPresenter
+import co.cytero.tvapp.presenters.PosterCardPresenter
+import co.cytero.tvapp.presenters.StandardCardPresenter
+import co.cytero.tvapp.ui.fragments.ChannelRowsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest : TvTest() {
+
+    private fun ChannelRowsFragment.rows() = adapter.items().map { it as CardListRow }
+
+    private fun ChannelRowsFragment.cards(title: String) =
+        rows().first { it.cardRow.title == title }.adapter.items().map { it as Card }
+
+    @Test
+    fun categoryShowsTheFeaturedRowFirstThenARowPerChannel() {
+        val page = launchTv().main.page<ChannelRowsFragment>(0)
+        waitUntil { page.adapter.size() > 0 }
+
+        assertEquals(listOf("Featured", "Movies", "Harbour Town", "News"), page.rows().map { it.cardRow.title })
+        val featured = page.cards("Featured")
+        assertEquals(listOf(MOVIE_FEATURED, SERIES_FEATURED, EPISODE_FEATURED, LIVE_EVENT_FEATURED), featured.map { it.type })
+        assertTrue(featured.all { it.width == 640 && it.height == 360 })
+        // m1 has no channel, only its primary channel id: a movies channel is built from it
+        assertEquals(listOf("movies", "movies"), featured[0].channel.let { listOf(it.channelId, it.type) })
+        assertEquals("series", featured[1].channel.channelId)
+        waitUntil { page.cards("Movies").isNotEmpty() }
+        assertEquals(listOf("m1", "m2"), page.cards("Movies").map { it.video.uid })
+    }
+
+    @Test
+    fun aRowAsksForMoreWhenTheItemTailSizeFromItsEndIsBound() {
+        val page = launchTv().main.page<ChannelRowsFragment>(0)
+        waitUntil { page.adapter.size() > 0 && page.cards("News").size == 20 }
+        val news = page.rows().first { it.cardRow.title == "News" }.adapter
+
+        news.get(11)
+        news.get(9)
+        settle()
+        assertEquals(20, news.size())
+        news.get(10)
+        waitUntil { news.size() == 25 }
+    }
+
+    @Test
+    fun theWatchLaterRowShowsOnlyWhileItHasItems() {
+        val page = launchTv().main.page<ChannelRowsFragment>(0)
+        waitUntil { page.adapter.size() > 0 }
+
+        component.watchLaterSource.add("m2")
+        waitUntil { page.rows().any { it.cardRow.title == "Watch later" } }
+        component.watchLaterSource.remove("m2")
+        waitUntil { page.rows().none { it.cardRow.title == "Watch later" } }
+    }
+
+    @Test
+    fun selectorsGivePostersForSeriesAndMoviesAndFeaturedOrStandardCardsOtherwise() {
+        val discover = DiscoverPresenterSelector()
+        val details = DetailsPresenterSelector()
+        fun card(type: Card.Type) = Card().apply { this.type = type }
+        for (type in listOf(SERIES, MOVIE)) {
+            assertTrue(discover.getPresenter(card(type)) is PosterCardPresenter)
+            assertTrue(details.getPresenter(card(type)) is PosterCardPresenter)
+        }
+        for (type in listOf(VIDEO, EPISODE, LIVE_EVENT, MOVIE_FEATURED)) {
+            assertTrue(discover.getPresenter(card(type)) is FeaturedCardPresenter)
+            assertTrue(details.getPresenter(card(type)) is StandardCardPresenter)
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package co.cytero.tvapp
+
+import android.content.Context
+import android.net.Uri
+import android.view.View
+import android.view.accessibility.CaptioningManager
+import androidx.leanback.app.VideoSupportFragmentGlueHost
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.PlaybackControlsRow
+import co.cytero.core.api.model.Channel
+import co.cytero.tvapp.ui.PlaybackActivity
+import co.cytero.tvapp.ui.PlayerSettingsDialog
+import co.cytero.tvapp.ui.VideoConsumptionExampleFragment
+import co.cytero.tvapp.ui.VideoPlayerGlue
+import co.cytero.videoapp.CyteroApplication
+import co.cytero.videoapp.R
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ext.leanback.LeanbackPlayerAdapter
+import com.google.android.exoplayer2.source.UrlMediaSource
+import io.reactivex.subjects.PublishSubject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackControlsTest : TvTest() {
+
+    private lateinit var activity: PlaybackActivity
+
+    /** Opens the TV player as MainActivity.startVideoActivity does. */
+    private fun play(channel: Channel, uid: String): VideoConsumptionExampleFragment {
+        val app = CyteroApplication.getInstance()
+        PlaybackActivity.start(app, channel, component.api.getChannelVideos(channel.channelId, 0).blockingGet().first { it.uid == uid })
+        activity = Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val fragment = activity.supportFragmentManager.fragments.single() as VideoConsumptionExampleFragment
+        waitUntil { fragment.glue?.isPrepared == true }
+        return fragment
+    }
+
+    private inline fun <reified T : Action> VideoPlayerGlue.action() =
+        (controlsRow.primaryActionsAdapter as androidx.leanback.widget.ArrayObjectAdapter).unmodifiableList<Any>().filterIsInstance<T>().firstOrNull()
+
+    @Test
+    fun theControlsPlaySeekOpenCaptionsAndToggleWatchLater() {
+        shadowOf(CyteroApplication.getInstance().getSystemService(Context.CAPTIONING_SERVICE) as CaptioningManager).setEnabled(true)
+        val glue = play(Channel("news", "News", "any"), "n1").glue!!
+        assertTrue(glue.isPlaying)
+
+        glue.onActionClicked(glue.action<PlaybackControlsRow.PlayPauseAction>())
+        assertTrue(!glue.isPlaying)
+        glue.playerAdapter.seekTo(20_000)
+        glue.onActionClicked(glue.action<PlaybackControlsRow.RewindAction>())
+        assertEquals(5_000, glue.currentPosition)
+        glue.onActionClicked(glue.action<PlaybackControlsRow.RewindAction>())
+        assertEquals(0, glue.currentPosition)
+        // the stub server's streams have no known length
+        glue.onActionClicked(glue.action<PlaybackControlsRow.FastForwardAction>())
+        assertEquals(0, glue.currentPosition)
+
+        glue.onActionClicked(glue.action<PlaybackControlsRow.ClosedCaptioningAction>())
+        waitUntil { activity.supportFragmentManager.fragments.any { it is PlayerSettingsDialog } }
+
+        val watchLater = glue.action<PlaybackControlsRow.ThumbsAction>()!!
+        assertEquals(PlaybackControlsRow.ThumbsAction.INDEX_OUTLINE, watchLater.index)
+        glue.onActionClicked(watchLater)
+        waitUntil { watchLater.index == PlaybackControlsRow.ThumbsAction.INDEX_SOLID }
+        assertTrue(component.watchLaterSource.isSaved("n1"))
+    }
+
+    @Test
+    fun fastForwardClampsAtTheEnd() {
+        val fragment = play(Channel("news", "News", "any"), "n1")
+        val player = SimpleExoPlayer.Builder(fragment.requireContext()).build()
+        player.prepare(UrlMediaSource(Uri.parse(server.baseUrl() + "n1.m3u8"), 60_000))
+        waitUntil { player.playbackState == Player.STATE_READY }
+        val glue = VideoPlayerGlue(fragment, LeanbackPlayerAdapter(fragment.requireContext(), player, 100), PublishSubject.create(), false)
+        glue.host = VideoSupportFragmentGlueHost(fragment)
+
+        player.seekTo(20_000)
+        glue.onActionClicked(glue.action<PlaybackControlsRow.FastForwardAction>())
+        assertEquals(35_000, player.currentPosition)
+        player.seekTo(50_000)
+        glue.onActionClicked(glue.action<PlaybackControlsRow.FastForwardAction>())
+        assertEquals(60_000, player.currentPosition)
+    }
+
+    @Test
+    fun aLiveEventHasNoSeekingAndShowsTheLiveLabelInsteadOfTheSeekBarAndTimes() {
+        val fragment = play(Channel("live", "Live", "liveEvents"), "l1")
+        val glue = fragment.glue!!
+        assertEquals(null, glue.action<PlaybackControlsRow.RewindAction>())
+        assertEquals(null, glue.action<PlaybackControlsRow.PlayPauseAction>())
+
+        val view = fragment.requireView()
+        waitUntil { view.findViewById<View>(R.id.live_label)?.visibility == View.VISIBLE }
+        for (id in listOf(R.id.playback_progress, R.id.current_time, R.id.separate_time, R.id.total_time)) {
+            assertEquals(View.GONE, view.findViewById<View>(id).visibility)
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package co.cytero.videoapp.ads
+
+import android.os.Looper.getMainLooper
+import android.widget.FrameLayout
+import co.cytero.core.api.model.AdsConfig
+import co.cytero.core.api.model.AdsItem
+import co.cytero.core.api.model.AdsSource
+import co.cytero.core.api.model.Channel
+import co.cytero.core.api.model.VideoItem
+import co.cytero.videoapp.CyteroApplication
+import co.cytero.videoapp.ads.AdsState.*
+import co.cytero.videoapp.ads.presenters.AdsInfo
+import co.cytero.videoapp.ads.presenters.VastAdsInfo
+import co.cytero.videoapp.ads.presenters.VmapAdsInfo
+import com.google.gson.Gson
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AdsManagerTest {
+    private val gson = Gson()
+    private val channel = Channel("c", "C", "any")
+    private val vast = "{enabled:true,frequency:[2,1],offsets:[0,30],source:{name:'spotx',id:'7'}}"
+    private val vmap = "{enabled:true,frequency:[1],offsets:[0],source:{name:'doubleclick',id:'/1/x',vmap:true}}"
+    private val player = object : IAdsPlayerConnector {
+        override val currentPosition = 0L
+        override val duration = 60_000L
+        override fun getSurfaceWidth() = 640
+        override fun getSurfaceHeight() = 360
+    }
+
+    private fun config(json: String) = gson.fromJson(json, AdsConfig::class.java)
+    private fun video(json: String = "{uid:'v',title:'Clip'}") = gson.fromJson(json, VideoItem::class.java)
+    private fun manager(group: String?, ignore: Boolean = false) =
+        AdsManager().apply { setVideosGroupAdsConfig(group?.let { config(it) }, ignore) }
+    private fun idle(seconds: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun offsets(info: AdsInfo?) =
+        Regex("timeOffset=\"([^\"]+)\"").findAll(info!!.adsResponse!!).map { it.groupValues[1] }.toList()
+
+    private fun AdsManager.info(v: VideoItem = video(), forced: AdsItem? = null): AdsInfo? {
+        var result: AdsInfo? = null
+        generateAdsInfo(v, channel, player, forced) { result = it }
+        idle()
+        return result
+    }
+
+    @Test
+    fun firstVideoAfterGroupConfigGetsAdsThenEveryNByTheCycledFrequencyList() {
+        val ads = CyteroApplication.getInstance().appComponent.adsManager as AdsManager
+        ads.setVideosGroupAdsConfig(config(vast), false)
+
+        val infos = (1..6).map { ads.info() }
+
+        assertEquals(listOf(true, false, true, true, false, true), infos.map { it != null })
+        val first = infos[0] as VastAdsInfo
+        assertEquals(listOf("start", "00:00:30.000"), offsets(first))
+        assertTrue(first.adsResponse!!.contains("spotxchange.com/vast/2.00/7?"))
+        assertTrue(first.adsResponse!!.contains("player_width=640&player_height=360"))
+        assertNull(first.adTagUrl)
+    }
+
+    @Test
+    fun noAdsWhenDisabledIgnoredOrNotAdsCompatible() {
+        assertNull(manager(vast.replace("enabled:true", "enabled:false")).info())
+        assertNull(manager(null, ignore = true).apply { setBaseConfig(config(vast)) }.info())
+        val base = manager(null).apply { setBaseConfig(config(vast)) }
+        assertNull(base.info(video("{uid:'v',adsCompatible:false}")))
+        assertNotNull(base.info())
+    }
+
+    @Test
+    fun vastBecomesVmapDocumentVmapStaysUrlAndPlaylistItemsSkipTheCount() {
+        val ads = manager(vast)
+        assertEquals(listOf("start", "01:02:05.000"),
+            offsets(ads.info(video("{uid:'v',adsConfig:{adsOverride:{offsets:[0.5,3725.9]}}}"))))
+
+        val forced = AdsSource("spotx", "9", null, null, false)
+        assertEquals(AdsInfo.Type.PlaylistItem, ads.info(forced = forced)!!.type)
+        assertNull(ads.info())
+        assertNotNull(ads.info())
+
+        assertEquals(listOf("start"), offsets(manager(null, ignore = true).info(forced = forced)))
+
+        val url = manager(vmap).info() as VmapAdsInfo
+        assertTrue(url.adTagUrl!!.startsWith("https://pubads.g.doubleclick.net/gampad/ads?"))
+        assertNull(url.adsResponse)
+    }
+
+    @Test
+    fun stateStreamFollowsImaAdsAndEveryUiEventStopsThemAndReturnsToIdle() {
+        val ads = manager(vmap)
+        val states = mutableListOf<AdsState>()
+        ads.onAdsStateChanged().subscribe { states += it }
+        val container = FrameLayout(CyteroApplication.getInstance())
+        var takesOver: Boolean? = null
+
+        ads.onVideoPrepared(video(), channel, player, container) { takesOver = it }
+        idle()
+        assertEquals(true, takesOver)
+        assertEquals(listOf(LOADING, CONTENT_PAUSE_REQUESTED), states)
+        assertEquals(1, container.childCount)
+        idle(2)
+        assertEquals(CONTENT_RESUME_REQUESTED, states.last())
+        assertEquals(0, container.childCount)
+        assertFalse(ads.onVideoCompleted())
+        assertEquals(CONTENT_PAUSE_REQUESTED, states.last())
+        idle(2)
+        assertEquals(listOf(CONTENT_RESUME_REQUESTED, CONTENT_AND_ADS_COMPLETED), states.takeLast(2))
+        assertTrue(ads.onVideoCompleted())
+
+        for (event in UIEvent.values()) {
+            ads.onVideoPrepared(video(), channel, player, container) { }
+            idle()
+            assertEquals(CONTENT_PAUSE_REQUESTED, states.last())
+            ads.onUiEvent(event)
+            assertEquals(listOf(FORCE_STOPPED, IDLE), states.takeLast(2))
+            assertEquals(0, container.childCount)
+            idle(5)
+            assertEquals(IDLE, states.last())
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package co.cytero.videoapp.ui.fragment.subscriptions
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import co.cytero.core.data.entity.BundleId
+import co.cytero.core.data.entity.VideoId
+import co.cytero.core.ui.viewmodel.bundles.BundleArgs
+import co.cytero.core.ui.viewmodel.bundles.ContentMetadata
+import co.cytero.stubserver.StubApiServer
+import co.cytero.videoapp.EmailAuthActivity
+import co.cytero.videoapp.R
+import co.cytero.videoapp.SubscriptionsActivity
+import co.cytero.videoapp.data.Session
+import co.cytero.videoapp.services.purchase.startStubServer
+import co.cytero.videoapp.services.purchase.waitUntil
+import com.android.billingclient.api.BillingClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SubscriptionsScreenTest {
+
+    private lateinit var server: StubApiServer
+    private lateinit var screen: ActivityController<SubscriptionsActivity>
+    private val activity get() = screen.get()
+    private val all = BundleArgs(listOf(BundleId("b-premium"), BundleId("b-sports")), null,
+        listOf(BundleId("b-p1")), VideoId("p1"), ContentMetadata("Premium concert"))
+
+    @Before
+    fun setUp() {
+        server = startStubServer()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun open(args: BundleArgs, user: String? = null) {
+        Session.getInstance().userEmail = user
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        SubscriptionsActivity.show(host, args, "from_test", 7)
+        screen = Robolectric.buildActivity(SubscriptionsActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+    }
+
+    private fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    /** The rows once loaded: bundle id and purchased flag. */
+    private fun rows(): List<Pair<String, Boolean>> {
+        waitUntil { view<View>(R.id.loadingView).visibility == View.GONE }
+        return (view<RecyclerView>(R.id.subscriptionsRecyclerView).adapter as SubscriptionsAdapter)
+            .subscriptions.map { it.subscription.id to it.isPurchased }
+    }
+
+    private fun clickRow(title: String) {
+        val list = view<RecyclerView>(R.id.subscriptionsRecyclerView)
+        waitUntil { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.title).text == title } }
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.title).text == title }.performClick()
+    }
+
+    private fun confirm(): ConfirmSubscriptionFragment? {
+        waitUntil { view<View?>(R.id.confirmTitle)?.visibility == View.VISIBLE }
+        return activity.supportFragmentManager.fragments.filterIsInstance<ConfirmSubscriptionFragment>().firstOrNull()
+    }
+
+    @Test
+    fun showsTheBundlesOfItsArgsWithPurchasedFlagsAndReturnsCancelledWithItsOrigin() {
+        open(all, user = "vip@example.com")
+
+        assertEquals(listOf("b-premium" to true, "b-sports" to false, "b-p1" to false), rows())
+        activity.onBackPressed()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertEquals("from_test", shadowOf(activity).resultIntent.getStringExtra("extra_from"))
+    }
+
+    @Test
+    fun filtersByTheGivenIdsAndShowsTheEmptyViewWhenNoneIsLeft() {
+        open(BundleArgs(listOf(BundleId("b-sports")), null, emptyList(), null, null))
+        assertEquals(listOf("b-sports" to false), rows())
+        assertEquals(View.INVISIBLE, view<View>(R.id.emptyBundlesView).visibility)
+
+        open(BundleArgs(emptyList(), null, listOf(BundleId("b-none")), null, null))
+        assertEquals(emptyList<Pair<String, Boolean>>(), rows())
+        assertEquals(View.VISIBLE, view<View>(R.id.emptyBundlesView).visibility)
+    }
+
+    @Test
+    fun theCouponButtonNeedsTextAndReloadsTheList() {
+        open(all)
+        rows()
+        val button = view<View>(R.id.applyCouponButton)
+        assertFalse(button.isEnabled)
+        view<EditText>(R.id.couponView).setText("WELCOME")
+        assertTrue(button.isEnabled)
+        val before = view<RecyclerView>(R.id.subscriptionsRecyclerView).adapter
+
+        button.performClick()
+
+        waitUntil { view<RecyclerView>(R.id.subscriptionsRecyclerView).adapter !== before }
+    }
+
+    @Test
+    fun anAnonymousUserSignsInFirstAndThenSeesTheBundleAlreadyPurchased() {
+        open(all)
+        clickRow("Premium")
+        val signIn = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(EmailAuthActivity::class.java.name, signIn.intent.component?.className)
+        assertNull(confirmOrNull())
+
+        val auth = Robolectric.buildActivity(EmailAuthActivity::class.java, signIn.intent).setup().get()
+        val form = auth.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        (form.getChildAt(1) as EditText).setText("vip@example.com")
+        form.getChildAt(2).performClick()
+        assertTrue(auth.isFinishing)
+        screen.pause()
+        shadowOf(activity).receiveResult(signIn.intent, shadowOf(auth).resultCode, shadowOf(auth).resultIntent)
+        screen.resume()
+
+        val confirm = confirm()!!
+        assertEquals(activity.getString(R.string.already_purchase), view<TextView>(R.id.confirmTitle).text)
+        assertEquals(Activity.RESULT_OK, confirm.resultCode)
+    }
+
+    private fun confirmOrNull() =
+        activity.supportFragmentManager.fragments.filterIsInstance<ConfirmSubscriptionFragment>().firstOrNull()
+
+    @Test
+    fun confirmingAPaidPurchaseToastsAndReturnsOk() {
+        open(all, user = "fan@example.com")
+        clickRow("Sports")
+        confirm()
+        BillingClient.approveNextPurchase("com.exampletv.sports.annual", 29_990_000, "USD")
+
+        view<View>(R.id.confirmButton).performClick()
+
+        assertEquals(View.VISIBLE, view<View>(R.id.loadingView).visibility)
+        waitUntil { activity.isFinishing }
+        assertEquals(activity.getString(R.string.purchase_completed), ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("from_test", shadowOf(activity).resultIntent.getStringExtra("extra_from"))
+    }
+
+    @Test
+    fun aProductShowsTheContentTitleAndACancelledFlowLeavesTheScreenOpen() {
+        open(all, user = "fan@example.com")
+        clickRow("Premium concert")
+        val confirm = confirm()!!
+        assertEquals(activity.getString(R.string.get_unlimited_access), view<TextView>(R.id.description).text)
+
+        view<View>(R.id.confirmButton).performClick()
+
+        waitUntil { view<View>(R.id.confirmButton).alpha == 1f && view<View>(R.id.loadingView).visibility == View.GONE }
+        assertFalse(activity.isFinishing)
+        assertEquals(0, confirm.resultCode)
+    }
+
+    @Test
+    fun thePrivacyLinkOpensOnlyAfterTheParentalGate() {
+        open(all, user = "fan@example.com")
+        clickRow("Sports")
+        confirm()
+        val text = view<TextView>(R.id.privacyTitle).text as Spanned
+        val privacy = text.getSpans(0, text.length, ClickableSpan::class.java)
+            .first { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == "Privacy Policy" }
+        fun answerGate(right: Boolean) {
+            privacy.onClick(view(R.id.privacyTitle))
+            val gate = ShadowDialog.getLatestDialog() as AlertDialog
+            val (a, b) = Regex("(\\d+) \\+ (\\d+)").find(gate.findViewById<TextView>(android.R.id.message)!!.text)!!.destructured
+            (gate.findViewById<ViewGroup>(R.id.custom)!!.getChildAt(0) as EditText).setText("${a.toInt() + b.toInt() + if (right) 0 else 1}")
+            gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+
+        answerGate(right = false)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        answerGate(right = true)
+        val browser: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(activity.getString(R.string.remote_config_privacy_url), browser.dataString)
+    }
+}
