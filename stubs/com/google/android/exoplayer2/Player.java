@@ -13,8 +13,6 @@ public interface Player {
 
         default void onPlayWhenReadyChanged(boolean playWhenReady, int reason) { }
 
-        default void onIsPlayingChanged(boolean isPlaying) { }
-
         default void onPlayerError(ExoPlaybackException error) { }
     }
 

@@ -33,7 +33,6 @@ public class SimpleExoPlayer implements Player, AdsLoader.EventListener {
     private boolean playWhenReady;
     private boolean playingAd;
     private boolean contentEnded;
-    private boolean lastIsPlaying;
     private long positionMs;
     private long clockBaseMs;
     private long durationMs = C.TIME_UNSET;
@@ -178,15 +177,11 @@ public class SimpleExoPlayer implements Player, AdsLoader.EventListener {
         changed();
     }
 
-    /** Schedules the content end for a running clock and reports a change of isPlaying. */
+    /** Schedules the content end for a running clock. */
     private void changed() {
         handler.removeCallbacks(contentEnd);
         if (state == STATE_READY && playWhenReady && !playingAd && durationMs != C.TIME_UNSET) {
             handler.postDelayed(contentEnd, Math.max(0, durationMs - positionMs));
-        }
-        if (isPlaying() != lastIsPlaying) {
-            lastIsPlaying = !lastIsPlaying;
-            for (EventListener listener : listeners) listener.onIsPlayingChanged(lastIsPlaying);
         }
     }
 }

@@ -85,27 +85,19 @@ class AppComponent(val application: CyteroApplication) {
         co.cytero.core.data.watchlater.WatchLaterSource.Impl(application)
     }
     val timeProvider by lazy { co.cytero.core.data.platform.TimeProvider.Impl() }
-    val screenSizeProvider by lazy {
-        co.cytero.core.data.platform.ScreenSizeProvider.Impl(application)
-    }
+    val screenSizeProvider by lazy { co.cytero.core.data.platform.ScreenSizeProvider.Impl(application) }
     val adsProvider: co.cytero.core.data.playback.ads.AdsProvider by lazy {
         co.cytero.di.modules.app.PlaybackModule_ProvideAdsProviderFactory.create(
             { consumerProvider }, { co.cytero.videoapp.ads.url.AdsUrlBuilderFactory() }, { timeProvider },
             { screenSizeProvider }, { applicationSettings }
         ).get()
     }
-    val adEventSource by lazy {
-        co.cytero.core.data.playback.ads.events.AdEventSource.Impl()
-    }
-    val adErrorSource by lazy {
-        co.cytero.core.data.playback.ads.events.AdErrorSource.Impl()
-    }
+    val adEventSource by lazy { co.cytero.core.data.playback.ads.events.AdEventSource.Impl() }
+    val adErrorSource by lazy { co.cytero.core.data.playback.ads.events.AdErrorSource.Impl() }
     val adsLoaderWrapper by lazy {
         co.cytero.core.data.playback.ads.AdsLoaderWrapperImpl(application, adEventSource, adErrorSource)
     }
-    val bindableAdViewProviderWrapper by lazy {
-        co.cytero.core.data.playback.ads.BindableAdViewProviderWrapperImpl()
-    }
+    val bindableAdViewProviderWrapper by lazy { co.cytero.core.data.playback.ads.BindableAdViewProviderWrapperImpl() }
     val remotePlaybackController: co.cytero.core.data.playback.RemotePlaybackController by lazy {
         co.cytero.core.data.playback.RemotePlaybackController.Impl(application)
     }
@@ -134,30 +126,16 @@ class AppComponent(val application: CyteroApplication) {
             playbackQueueController, adEventSource, co.cytero.extenstions.rx2.GlobalDisposable
         )
     }
-    val orientationSource by lazy {
-        co.cytero.core.data.platform.OrientationSource.Impl(application)
-    }
+    val orientationSource by lazy { co.cytero.core.data.platform.OrientationSource.Impl(application) }
     val captionsSettingService by lazy {
         co.cytero.core.data.playback.closedcaptions.CaptionsSettingService.Impl(application)
     }
-    val currentVideoQualitiesSource by lazy {
-        co.cytero.core.data.playback.quality.CurrentVideoQualitiesSource.Impl()
-    }
-    val stringResources by lazy {
-        co.cytero.core.data.platform.StringResources.Impl(application)
-    }
-    val permissionsProvider by lazy {
-        co.cytero.core.data.PermissionsProvider.Impl(application)
-    }
-    val sessionTypeSource by lazy {
-        co.cytero.core.data.auth.SessionTypeSource.Impl(authService)
-    }
-    val shareUrlProvider by lazy {
-        co.cytero.core.data.video.ShareUrlProvider.Impl(applicationSettings)
-    }
-    val playbackDependencies by lazy {
-        co.cytero.di.dependencies.PlaybackDependencies.Impl(this)
-    }
+    val currentVideoQualitiesSource by lazy { co.cytero.core.data.playback.quality.CurrentVideoQualitiesSource.Impl() }
+    val stringResources by lazy { co.cytero.core.data.platform.StringResources.Impl(application) }
+    val permissionsProvider by lazy { co.cytero.core.data.PermissionsProvider.Impl(application) }
+    val sessionTypeSource by lazy { co.cytero.core.data.auth.SessionTypeSource.Impl(authService) }
+    val shareUrlProvider by lazy { co.cytero.core.data.video.ShareUrlProvider.Impl(applicationSettings) }
+    val playbackDependencies by lazy { co.cytero.di.dependencies.PlaybackDependencies.Impl(this) }
 
     // ---- older player (issue 6) ----
     val adsManager: co.cytero.videoapp.ads.IAdsManager by lazy { co.cytero.videoapp.ads.AdsManager() }
@@ -175,9 +153,9 @@ class AppComponent(val application: CyteroApplication) {
         co.cytero.core.data.epg.EpgSource.Impl(api, consumerProvider, co.cytero.core.data.epg.EpgSource.startOfToday())
 
     // ---- phone (issue 8) ----
-    val menuRouter: co.cytero.videoapp.ui.viewmodel.contextmenu.MenuRouter by lazy {
+    // Built with the component, so it follows the resumed activity from the first one on.
+    val menuRouter: co.cytero.videoapp.ui.viewmodel.contextmenu.MenuRouter =
         co.cytero.videoapp.ui.viewmodel.contextmenu.MenuRouter.Impl(application, { contextMenuController }, schedulersSet)
-    }
     val contextMenuController: MenuController.Impl by lazy {
         MenuController.Impl(application, watchLaterSource, historyProgressRepository) { menuRouter }
     }

@@ -32,8 +32,6 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        // Built now, so the menu router follows this activity from its first resume.
-        component.menuRouter
         status = findViewById(R.id.main_status)
         status.setOnClickListener { component.applicationInitializer.reload() }
         disposables += component.applicationInitializer.state

@@ -43,7 +43,7 @@ class BrowseTest : TvTest() {
     fun aRowAsksForMoreWhenTheItemTailSizeFromItsEndIsBound() {
         val page = launchTv().main.page<ChannelRowsFragment>(0)
         waitUntil { page.adapter.size() > 0 && page.cards("News").size == 20 }
-        val news = page.rows().first { it.cardRow.title == "News" }.adapter
+        val news = page.rows()[3].adapter
 
         news.get(11)
         news.get(9)
@@ -66,16 +66,12 @@ class BrowseTest : TvTest() {
 
     @Test
     fun selectorsGivePostersForSeriesAndMoviesAndFeaturedOrStandardCardsOtherwise() {
-        val discover = DiscoverPresenterSelector()
-        val details = DetailsPresenterSelector()
-        fun card(type: Card.Type) = Card().apply { this.type = type }
-        for (type in listOf(SERIES, MOVIE)) {
-            assertTrue(discover.getPresenter(card(type)) is PosterCardPresenter)
-            assertTrue(details.getPresenter(card(type)) is PosterCardPresenter)
+        fun presenters(type: Card.Type) = Card().apply { this.type = type }.let {
+            listOf(DiscoverPresenterSelector().getPresenter(it), DetailsPresenterSelector().getPresenter(it)).map { p -> p.javaClass }
         }
+        for (type in listOf(SERIES, MOVIE)) assertEquals(List(2) { PosterCardPresenter::class.java }, presenters(type))
         for (type in listOf(VIDEO, EPISODE, LIVE_EVENT, MOVIE_FEATURED)) {
-            assertTrue(discover.getPresenter(card(type)) is FeaturedCardPresenter)
-            assertTrue(details.getPresenter(card(type)) is StandardCardPresenter)
+            assertEquals(listOf(FeaturedCardPresenter::class.java, StandardCardPresenter::class.java), presenters(type))
         }
     }
 }

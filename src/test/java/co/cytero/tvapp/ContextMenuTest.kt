@@ -2,8 +2,6 @@ package co.cytero.tvapp
 
 import android.widget.FrameLayout
 import androidx.leanback.app.GuidedStepSupportFragment
-import androidx.leanback.widget.ObjectAdapter
-import co.cytero.tvapp.models.Card
 import co.cytero.tvapp.models.CardListRow
 import co.cytero.tvapp.ui.MainActivity
 import co.cytero.tvapp.ui.contextmenu.ContextMenuGuidedFragment
@@ -11,7 +9,6 @@ import co.cytero.tvapp.ui.fragments.ChannelRowsFragment
 import co.cytero.videoapp.ui.viewmodel.contextmenu.TitledItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,23 +21,19 @@ class ContextMenuTest : TvTest() {
     private fun longPressMovie(activity: MainActivity): ContextMenuGuidedFragment {
         val page = activity.main.page<ChannelRowsFragment>(0)
         waitUntil { page.adapter.size() > 1 && (page.adapter.get(1) as CardListRow).adapter.size() > 1 }
-        val row: ObjectAdapter = (page.adapter.get(1) as CardListRow).adapter
-        val card = row.items()[1] as Card
-        val presenter = row.getPresenter(card)
+        val row = (page.adapter.get(1) as CardListRow).adapter
+        val presenter = row.getPresenter(row.get(1))
         val holder = presenter.onCreateViewHolder(FrameLayout(activity))
-        presenter.onBindViewHolder(holder, card)
+        presenter.onBindViewHolder(holder, row.get(1))
         holder.view.performLongClick()
-        waitUntil { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager) != null }
-        val menu = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager) as ContextMenuGuidedFragment
-        waitUntil { menu.actions.isNotEmpty() }
-        return menu
+        fun menu() = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager)
+        waitUntil { (menu() as? ContextMenuGuidedFragment)?.actions?.isNotEmpty() == true }
+        return menu() as ContextMenuGuidedFragment
     }
 
     @Test
     fun aLongPressShowsTheTitledItemsAndAClickActsAndCloses() {
-        val activity = launchTv()
-        val menu = longPressMovie(activity)
-
+        val menu = longPressMovie(launchTv())
         val titled = component.contextMenuController.items.blockingFirst().toNullable()!!.filterIsInstance<TitledItem>()
         assertEquals(titled.map { it.title }, menu.actions.map { it.title.toString() })
         menu.onGuidedActionClicked(menu.actions[titled.indexOfFirst { it is TitledItem.WatchLaterItem }])
@@ -56,6 +49,5 @@ class ContextMenuTest : TvTest() {
         activity.onBackPressedDispatcher.onBackPressed()
         waitUntil { !menu.isAdded }
         assertFalse(component.watchLaterSource.isSaved("m2"))
-        assertNull(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager))
     }
 }

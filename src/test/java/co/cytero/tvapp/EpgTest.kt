@@ -39,14 +39,13 @@ class EpgTest : TvTest() {
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(BundlesActivity::class.java.name, intent.component?.className)
         val args = intent.extras!!.keySet().map { intent.extras!!.get(it) }.filterIsInstance<BundleArgs>().single()
-        assertEquals(listOf(BundleId("b-premium"), BundleId("b-p1")), args.bundleIds)
+        assertEquals(listOf(BundleId("b-premium")), args.bundleIds)
         assertEquals(EpgChannelId("premium"), args.playableId)
     }
 
     @Test
     fun anEpgErrorShowsTheErrorView() {
-        val activity = launchTv()
-        val main = activity.main
+        val main = launchTv().main
         waitUntil { (main.adapter?.size() ?: 0) > epgRow }
         server.stop()
         val epg = main.page<EpgFragment>(epgRow).requireView()

@@ -45,9 +45,10 @@ class OpenCardTest : TvTest() {
         page.click(cards[0])
         val details = shadowOf(activity).nextStartedActivityForResult
         assertEquals(DetailsActivity::class.java.name, details.intent.component?.className)
-        assertEquals("movie_featured", details.intent.getStringExtra("itemType"))
-        assertEquals("m1", (details.intent.getSerializableExtra("item") as VideoItem).uid)
-        assertEquals("movies", (details.intent.getSerializableExtra("channel") as Channel).channelId)
+        with(details.intent) {
+            assertEquals(listOf("movie_featured", "m1", "movies"), listOf(getStringExtra("itemType"),
+                (getSerializableExtra("item") as VideoItem).uid, (getSerializableExtra("channel") as Channel).channelId))
+        }
 
         shadowOf(activity).receiveResult(details.intent, Activity.RESULT_OK, null)
         val played = shadowOf(activity).nextStartedActivity
@@ -69,8 +70,8 @@ class OpenCardTest : TvTest() {
         page.click(Utils.createCardsList(live, 0, listOf(notStarted))[0])
         waitUntil { activity.supportFragmentManager.findFragmentById(R.id.frame_container) is LiveEventInactiveFragment }
         val screen = activity.supportFragmentManager.findFragmentById(R.id.frame_container)!!.requireView()
-        assertEquals("Season opener", screen.findViewById<TextView>(R.id.live_event_title).text.toString())
-        assertEquals("Live", screen.findViewById<TextView>(R.id.live_event_channel).text.toString())
+        assertEquals(listOf("Season opener", "Live"), listOf(R.id.live_event_title, R.id.live_event_channel)
+            .map { screen.findViewById<TextView>(it).text.toString() })
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
@@ -83,15 +84,15 @@ class OpenCardTest : TvTest() {
         val activity = Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().get()
         shadowOf(activity).setCallingActivity(ComponentName(activity, MainActivity::class.java))
         waitUntil { activity.findViewById<TextView>(R.id.details_title) != null }
+        fun <T : TextView> text(id: Int) = activity.findViewById<T>(id).text.toString()
 
-        assertEquals("The Long Road", activity.findViewById<TextView>(R.id.details_title).text.toString())
+        assertEquals("The Long Road", text<TextView>(R.id.details_title))
         val progress = activity.findViewById<ProgressBar>(R.id.details_progress)
         assertEquals(listOf(2700, 5400), listOf(progress.progress, progress.max))
-        val watchLater = activity.findViewById<Button>(R.id.details_watch_later)
-        assertEquals(activity.getString(R.string.add_to_watch_later), watchLater.text.toString())
+        assertEquals(activity.getString(R.string.add_to_watch_later), text<Button>(R.id.details_watch_later))
 
-        watchLater.performClick()
-        waitUntil { watchLater.text.toString() == activity.getString(R.string.remove_from_watch_later) }
+        activity.findViewById<Button>(R.id.details_watch_later).performClick()
+        waitUntil { text<Button>(R.id.details_watch_later) == activity.getString(R.string.remove_from_watch_later) }
         assertTrue(component.watchLaterSource.isSaved("m1"))
 
         activity.findViewById<Button>(R.id.details_play).performClick()

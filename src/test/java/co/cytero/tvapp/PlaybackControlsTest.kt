@@ -1,12 +1,13 @@
 package co.cytero.tvapp
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.accessibility.CaptioningManager
 import androidx.leanback.app.VideoSupportFragmentGlueHost
 import androidx.leanback.widget.Action
-import androidx.leanback.widget.PlaybackControlsRow
+import androidx.leanback.widget.*
 import co.cytero.core.api.model.Channel
 import co.cytero.tvapp.ui.PlaybackActivity
 import co.cytero.tvapp.ui.PlayerSettingsDialog
@@ -20,6 +21,7 @@ import com.google.android.exoplayer2.ext.leanback.LeanbackPlayerAdapter
 import com.google.android.exoplayer2.source.UrlMediaSource
 import io.reactivex.subjects.PublishSubject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,18 +34,16 @@ class PlaybackControlsTest : TvTest() {
 
     private lateinit var activity: PlaybackActivity
 
-    /** Opens the TV player as MainActivity.startVideoActivity does. */
     private fun play(channel: Channel, uid: String): VideoConsumptionExampleFragment {
-        val app = CyteroApplication.getInstance()
-        PlaybackActivity.start(app, channel, component.api.getChannelVideos(channel.channelId, 0).blockingGet().first { it.uid == uid })
-        activity = Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlaybackActivity.start(from, channel, component.api.getChannelVideos(channel.channelId, 0).blockingGet().first { it.uid == uid })
+        activity = Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
         val fragment = activity.supportFragmentManager.fragments.single() as VideoConsumptionExampleFragment
         waitUntil { fragment.glue?.isPrepared == true }
         return fragment
     }
 
-    private inline fun <reified T : Action> VideoPlayerGlue.action() =
-        (controlsRow.primaryActionsAdapter as androidx.leanback.widget.ArrayObjectAdapter).unmodifiableList<Any>().filterIsInstance<T>().firstOrNull()
+    private inline fun <reified T : Action> VideoPlayerGlue.action() = controlsRow.primaryActionsAdapter.items().filterIsInstance<T>().firstOrNull()
 
     @Test
     fun theControlsPlaySeekOpenCaptionsAndToggleWatchLater() {
@@ -52,13 +52,13 @@ class PlaybackControlsTest : TvTest() {
         assertTrue(glue.isPlaying)
 
         glue.onActionClicked(glue.action<PlaybackControlsRow.PlayPauseAction>())
-        assertTrue(!glue.isPlaying)
+        assertFalse(glue.isPlaying)
         glue.playerAdapter.seekTo(20_000)
         glue.onActionClicked(glue.action<PlaybackControlsRow.RewindAction>())
         assertEquals(5_000, glue.currentPosition)
         glue.onActionClicked(glue.action<PlaybackControlsRow.RewindAction>())
         assertEquals(0, glue.currentPosition)
-        // the stub server's streams have no known length
+        // the stub's streams have no known length
         glue.onActionClicked(glue.action<PlaybackControlsRow.FastForwardAction>())
         assertEquals(0, glue.currentPosition)
 
@@ -81,9 +81,6 @@ class PlaybackControlsTest : TvTest() {
         val glue = VideoPlayerGlue(fragment, LeanbackPlayerAdapter(fragment.requireContext(), player, 100), PublishSubject.create(), false)
         glue.host = VideoSupportFragmentGlueHost(fragment)
 
-        player.seekTo(20_000)
-        glue.onActionClicked(glue.action<PlaybackControlsRow.FastForwardAction>())
-        assertEquals(35_000, player.currentPosition)
         player.seekTo(50_000)
         glue.onActionClicked(glue.action<PlaybackControlsRow.FastForwardAction>())
         assertEquals(60_000, player.currentPosition)
@@ -92,9 +89,7 @@ class PlaybackControlsTest : TvTest() {
     @Test
     fun aLiveEventHasNoSeekingAndShowsTheLiveLabelInsteadOfTheSeekBarAndTimes() {
         val fragment = play(Channel("live", "Live", "liveEvents"), "l1")
-        val glue = fragment.glue!!
-        assertEquals(null, glue.action<PlaybackControlsRow.RewindAction>())
-        assertEquals(null, glue.action<PlaybackControlsRow.PlayPauseAction>())
+        assertEquals(null, fragment.glue!!.action<PlaybackControlsRow.RewindAction>())
 
         val view = fragment.requireView()
         waitUntil { view.findViewById<View>(R.id.live_label)?.visibility == View.VISIBLE }

@@ -6,11 +6,10 @@ import co.cytero.videoapp.R
 import co.cytero.videoapp.data.Session
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,50 +18,41 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class TutorialTest : TvTest() {
 
-    private val time = TestScheduler()
+    companion object {
+        private val time = TestScheduler()
 
-    @Before
-    fun computationOnTestTime() = RxJavaPlugins.setComputationSchedulerHandler { time }
+        // before the app (and its schedulers) is made
+        @BeforeClass @JvmStatic
+        fun computationOnTestTime() = RxJavaPlugins.setComputationSchedulerHandler { time }
 
-    @After
-    fun reset() = RxJavaPlugins.reset()
-
-    private fun MainFragment.notification() = requireActivity().findViewById<View>(R.id.tutorial_notification)
-
-    private fun MainFragment.select(row: Int) {
-        setSelectedPosition(row)
-        settle()
-        time.triggerActions()
-        settle()
+        @AfterClass @JvmStatic
+        fun reset() = RxJavaPlugins.reset()
     }
 
-    private fun MainFragment.advance(seconds: Long) {
+    private lateinit var main: MainFragment
+
+    private fun shown(row: Int? = null, seconds: Long = 0): Boolean {
+        row?.let(main::setSelectedPosition)
+        settle()
         time.advanceTimeBy(seconds, TimeUnit.SECONDS)
         settle()
+        return main.requireActivity().findViewById<View>(R.id.tutorial_notification).visibility == View.VISIBLE
     }
 
     @Test
     fun theTutorialShowsForTenSecondsOnContentRowsPausingOnEpgAndSettings() {
-        val main = launchTv().main
+        main = launchTv().main
         waitUntil { (main.adapter?.size() ?: 0) == 4 }
-        main.select(0)
-        assertEquals(View.VISIBLE, main.notification().visibility)
-
-        main.advance(4)
-        main.select(2) // EPG
-        assertEquals(View.GONE, main.notification().visibility)
-        main.advance(30)
-        main.select(1)
-        assertEquals(View.VISIBLE, main.notification().visibility)
-        main.advance(5)
-        assertEquals(View.VISIBLE, main.notification().visibility)
+        assertTrue(shown(0))
+        assertTrue(shown(seconds = 4))
+        assertFalse(shown(2, 30)) // EPG
+        assertFalse(shown(3)) // settings
+        assertTrue(shown(1, 5))
         assertFalse(Session.getInstance().wasTutorialNotificationShown())
 
-        main.advance(1)
-        assertEquals(View.GONE, main.notification().visibility)
-        main.advance(1)
+        assertFalse(shown(seconds = 1))
+        shown(seconds = 1)
         assertTrue(Session.getInstance().wasTutorialNotificationShown())
-        main.select(0)
-        assertEquals(View.GONE, main.notification().visibility)
+        assertFalse(shown(0))
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The stub API server for each test, and the TV screens as the launcher starts them. */
+/** The stub API server for each test and the TV launcher screen. */
 abstract class TvTest {
     lateinit var server: StubApiServer
     val component get() = CyteroApplication.getInstance().appComponent
@@ -31,27 +31,24 @@ abstract class TvTest {
         runCatching { server.stop() }
     }
 
-    /** Runs the main looper (and its clock) until [condition] holds; other threads work meanwhile. */
-    fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
-    /** Lets a second of looper time and some real time pass. */
-    fun settle() = repeat(20) {
+    private fun tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(10)
     }
+
+    /** Runs the main looper (and its clock) until [condition] holds; other threads work meanwhile. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) check(System.currentTimeMillis() < end) { "timed out" }.also { tick() }
+    }
+
+    fun settle() = repeat(20) { tick() }
 
     fun launchTv(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     val MainActivity.main get() = supportFragmentManager.findFragmentById(R.id.frame_container) as MainFragment
 
-    /** The main fragment once the header at [position] is selected and its page is shown. */
+    /** The page of the header at [position], selected. */
     inline fun <reified T : Fragment> MainFragment.page(position: Int): T {
         waitUntil { (adapter?.size() ?: 0) > position }
         setSelectedPosition(position)

@@ -19,8 +19,6 @@ public final class MediaInfo {
 
     public JSONObject getCustomData() { return customData; }
 
-    public MediaMetadata getMetadata() { return metadata; }
-
     public static final class Builder {
         private final MediaInfo info;
 

@@ -18,9 +18,5 @@ public class MediaMetadata {
 
     public void putString(String key, String value) { values.put(key, value); }
 
-    public String getString(String key) { return values.get(key); }
-
     public void addImage(WebImage image) { images.add(image); }
-
-    public List<WebImage> getImages() { return images; }
 }

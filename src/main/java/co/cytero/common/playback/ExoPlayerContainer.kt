@@ -46,7 +46,11 @@ class ExoPlayerContainer {
         val progress = Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .filter { player.isPlaying }
             .map { PlayerEvent(EventType.PROGRESS, player.currentPosition) }
-        return Observable.merge(progress, errors).filter { eventType == null || it.type == eventType }
+        return when (eventType) {
+            EventType.PROGRESS -> progress
+            EventType.ERROR -> errors
+            null -> Observable.merge(progress, errors)
+        }
     }
 
     fun initWithPlayer(init: (player: SimpleExoPlayer) -> Unit): Disposable = Single.just(player).subscribe { p -> init(p) }

@@ -127,6 +127,10 @@ class VideoPlayerActivity : AppCompatActivity(), ExoPlaybackManager.Callback {
             manager.forcePause()
             connectCast(session, position)
             play(video, false)
+        } else if (chromecast != null && session == null) {
+            // The session ended: the video goes on here.
+            chromecast = null
+            play(video, false)
         }
     }
 

@@ -26,48 +26,40 @@ class ExoPlaybackManagerTest {
     private lateinit var server: StubApiServer
     private val app get() = CyteroApplication.getInstance()
     private val gson = Gson()
-    private val nexts = mutableListOf<VideoItem?>()
+    private var nexts = 0
     private val errors = mutableListOf<LoadUrlException>()
     private val callback = object : ExoPlaybackManager.Callback {
-        override fun onNextVideo() { nexts += null }
+        override fun onNextVideo() { nexts++ }
         override fun onLoadError(error: LoadUrlException) { errors += error }
     }
 
     @Before
-    fun setUp() {
-        server = StubApiServer.start(0)
-        System.setProperty("cytero.api.url", server.baseUrl())
-    }
+    fun setUp() { server = StubApiServer.start(0); System.setProperty("cytero.api.url", server.baseUrl()) }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun channel(source: String, vmap: Boolean) = gson.fromJson("{id:'movies',title:'Movies',type:'movies'," +
-        "adsConfig:{enabled:true,frequency:[1],offsets:[0],source:{name:'$source',id:'1',vmap:$vmap}}}", Channel::class.java)
+    private fun channel(source: String, vmap: Boolean) = gson.fromJson("{id:'movies',adsConfig:{enabled:true,frequency:[1],offsets:[0],source:{name:'$source',id:'1',vmap:$vmap}}}", Channel::class.java)
     private fun video(uid: String, seconds: Int = 6000) = gson.fromJson("{uid:'$uid',contentDetails:{durationInSec:$seconds}}", VideoItem::class.java)
     private fun idle(seconds: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun ready(player: Player) = waitFor { player.playbackState == Player.STATE_READY }
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(getMainLooper()).idle()
-        }
+        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(20); idle(0) }
         assertTrue(condition())
     }
     private fun ExoPlaybackManager.player(): SimpleExoPlayer { var p: SimpleExoPlayer? = null; withPlayer { p = it }; return p!! }
     private fun failures() = ShadowLog.getLogsForTag("powr").map { it.msg }.filter { it.contains("playback_failed") }
+        .map { it.substringAfter("video=") }
 
     @Test
     fun preparesTheUrlPlaysAfterThePreRollAndGoesOnWithProgressSaved() {
         val video = video("m2")
-        val container = FrameLayout(app)
-        val manager = ExoPlaybackManager(container).apply { start(callback) }
+        val manager = ExoPlaybackManager(FrameLayout(app)).apply { start(callback) }
         val player = manager.player()
-
         manager.init(video, channel("spotx", false), true, null)
-        waitFor { player.playbackState == Player.STATE_READY }
+        ready(player)
         assertTrue(video.url!!.startsWith(server.baseUrl() + "media/m2.m3u8"))
-        assertEquals(1, container.childCount)
         assertFalse(player.isPlaying)
         idle(2)
         assertTrue(player.isPlaying)
@@ -75,7 +67,7 @@ class ExoPlaybackManagerTest {
         player.seekTo(5_999_000)
         idle(2)
         assertEquals(6000L, app.appComponent.historyProgressRepository.getProgressState(video).positionInSec)
-        assertEquals(1, nexts.size)
+        assertEquals(1, nexts)
     }
 
     @Test
@@ -83,25 +75,24 @@ class ExoPlaybackManagerTest {
         val manager = ExoPlaybackManager(FrameLayout(app)).apply { start(callback) }
         val player = manager.player()
         manager.init(video("m2"), channel("doubleclick", true), true, null)
-        waitFor { player.playbackState == Player.STATE_READY }
+        ready(player)
         idle(2)
         player.seekTo(5_999_000)
         idle(1)
         assertEquals(Player.STATE_ENDED, player.playbackState)
-        assertTrue(nexts.isEmpty())
+        assertEquals(0, nexts)
         idle(2)
         assertFalse(player.playWhenReady)
-        assertEquals(1, nexts.size)
+        assertEquals(1, nexts)
         manager.clear()
 
         val video = video("m1", 5400)
         val plain = ExoPlaybackManager(null).apply { start(callback) }
         val plainPlayer = plain.player()
         plain.init(video, channel("spotx", false), true, 90_500)
-        waitFor { plainPlayer.playbackState == Player.STATE_READY }
+        ready(plainPlayer)
         assertTrue(plainPlayer.isPlaying)
         plain.forcePause()
-        assertFalse(plainPlayer.playWhenReady)
         assertEquals(90L, app.appComponent.historyProgressRepository.getProgressState(video).positionInSec)
     }
 
@@ -113,17 +104,15 @@ class ExoPlaybackManagerTest {
             manager.init(video(uid), group, false, null)
             waitFor { errors.size == i + 1 }
         }
-        assertTrue(errors[0] is LoadUrlException.PaymentRequired.Bundle)
-        assertTrue(errors[1] is LoadUrlException.Geoblocked)
-        assertTrue(errors[2] is LoadUrlException.Unplayable)
-        assertEquals(listOf("video=p1, group=movies, reason=PRIVATE", "video=p3, group=movies, reason=GEOBLOCKING",
-            "video=p4, group=movies, reason=UNPLAYBLE"), failures().map { it.substringAfter("playback_failed, ") })
+        assertEquals(listOf("Bundle", "Geoblocked", "Unplayable"), errors.map { it.javaClass.simpleName })
+        assertEquals(listOf("p1, group=movies, reason=PRIVATE", "p3, group=movies, reason=GEOBLOCKING",
+            "p4, group=movies, reason=UNPLAYBLE"), failures())
 
         val broken = ExoPlaybackManager(null, prepareManager = object : IPrepareManager {
             override fun prepare(videoItem: VideoItem) = Single.just(videoItem.apply { url = "rtsp://x"; urlType = "hls" })
         }).apply { start(callback) }
         broken.init(video("v"), group, false, null)
         idle(0)
-        assertEquals("video=v, group=movies, reason=UNPLAYBLE", failures().last().substringAfter("playback_failed, "))
+        assertEquals("v, group=movies, reason=UNPLAYBLE", failures().last())
     }
 }

@@ -104,12 +104,6 @@ public final class ImaAdsLoader implements AdsLoader, Player.EventListener {
     }
 
     @Override
-    public void release() {
-        stop();
-        setPlayer(null);
-    }
-
-    @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         if (!inAdBreak || adsManager == null) return;
         if (playWhenReady) adsManager.resume();

@@ -10,7 +10,6 @@ import androidx.leanback.media.PlaybackGlueHost;
 import androidx.leanback.media.PlayerAdapter;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 
 public final class LeanbackPlayerAdapter extends PlayerAdapter implements Player.EventListener {
@@ -77,11 +76,6 @@ public final class LeanbackPlayerAdapter extends PlayerAdapter implements Player
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) { notifyStateChanged(); }
-
-    @Override
-    public void onPlayerError(ExoPlaybackException error) {
-        if (getCallback() != null) getCallback().onError(this, error.type, String.valueOf(error.getMessage()));
-    }
 
     private void notifyStateChanged() {
         Callback callback = getCallback();

@@ -26,6 +26,4 @@ public interface AdsLoader {
     void handleContentComplete();
 
     void stop();
-
-    void release();
 }

@@ -16,6 +16,8 @@ public class CastContext {
     public static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
     private static CastContext instance;
     private final Context context;
+    /** Held strongly: MediaRouter keeps its per-context routers (and their callbacks) only weakly. */
+    private final MediaRouter router;
     private final SessionManager sessionManager = new SessionManager();
     private final MediaRouteSelector selector = new MediaRouteSelector.Builder().addControlCategory(CATEGORY_CAST).build();
 
@@ -30,7 +32,7 @@ public class CastContext {
         receiver.setDescriptor(new MediaRouteProviderDescriptor.Builder().addRoute(
                 new MediaRouteDescriptor.Builder("cast-receiver", "Cast receiver").addControlFilter(filter)
                         .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE).setEnabled(true).build()).build());
-        MediaRouter router = MediaRouter.getInstance(context);
+        router = MediaRouter.getInstance(context);
         router.addProvider(receiver);
         router.addCallback(selector, new MediaRouter.Callback() {
             @Override

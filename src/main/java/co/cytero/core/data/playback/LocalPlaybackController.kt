@@ -1,16 +1,12 @@
 package co.cytero.core.data.playback
 
-import co.cytero.core.data.entity.VideoInfoEntity
 import co.cytero.core.data.playback.player.LocalVideoPlayer
-import com.gojuno.koptional.None
-import com.gojuno.koptional.Optional
 import com.gojuno.koptional.Some
 import io.reactivex.Observable
-import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 
 /** Playback on this device; it is enabled while no cast session is connected. */
-interface LocalPlaybackController : PlaybackController {
+interface LocalPlaybackController {
     val player: LocalVideoPlayer
 
     /** Emits when the playback screen is closed. */
@@ -19,35 +15,16 @@ interface LocalPlaybackController : PlaybackController {
     fun isEnabled(): Observable<Boolean>
     fun handleUiClosed()
 
-    class Impl(
-        override val player: LocalVideoPlayer,
-        remotePlaybackController: RemotePlaybackController
-    ) : LocalPlaybackController {
-
-        private val video = BehaviorSubject.createDefault<Optional<VideoInfoEntity>>(None)
+    class Impl(override val player: LocalVideoPlayer, remote: RemotePlaybackController) : LocalPlaybackController {
         private val closed = PublishSubject.create<Unit>()
+        private val enabled = remote.remoteVideoPlayer.map { it !is Some }.distinctUntilChanged()
 
-        override val isPlayerConnected: Observable<Boolean> =
-            remotePlaybackController.isPlayerConnected.map { !it }.distinctUntilChanged()
-        override val currentVideo: Observable<Optional<VideoInfoEntity>> = video
-        override val state: Observable<PlaybackController.State> = player.state
-        override val currentProgress: Observable<PlaybackController.Progress> = player.progress
         override val uiClosed: Observable<Unit> = closed
 
-        override fun isEnabled(): Observable<Boolean> = isPlayerConnected
-
-        override fun disconnect() {
-            player.stop()
-            video.onNext(None)
-        }
-
-        override fun startPlayVideo(data: PlaybackController.VideoViewData, position: Long, autoPlay: Boolean) {
-            video.onNext(Some(data.playingVideoEntity.video))
-            player.play(data, position, autoPlay)
-        }
+        override fun isEnabled(): Observable<Boolean> = enabled
 
         override fun handleUiClosed() {
-            disconnect()
+            player.stop()
             closed.onNext(Unit)
         }
     }

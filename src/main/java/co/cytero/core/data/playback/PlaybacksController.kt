@@ -1,17 +1,19 @@
 package co.cytero.core.data.playback
 
 import co.cytero.common.schedulers.SchedulersSet
+import co.cytero.core.data.playback.PlaybackController.State
+import co.cytero.core.data.playback.player.RemoteVideoPlayer
 import co.cytero.extenstions.rx2.GlobalDisposable
 import co.cytero.extenstions.rx2.subscribeNoErrors
 import io.reactivex.Observable
 
 /**
- * Plays the queue's videos on the active playback: the cast receiver while a session is connected,
- * else this device. A video playing when a session connects moves to the receiver at its position,
- * and back to this device when the session ends. The players are driven on the main thread.
+ * Plays the queue's videos on the cast receiver while a session is connected, else on this device.
+ * A video playing when a session connects moves to the receiver at its position, and back here when
+ * the session ends. The players are driven on the main thread.
  */
 interface PlaybacksController {
-    val state: Observable<PlaybackController.State>
+    val state: Observable<State>
 
     /** Emits when the queue is to be emptied (the playback screen closed). */
     val clearQueueSignal: Observable<Unit>
@@ -23,35 +25,36 @@ interface PlaybacksController {
 
     class Impl(
         private val local: LocalPlaybackController,
-        private val remote: RemotePlaybackController,
+        remote: RemotePlaybackController,
         private val schedulers: SchedulersSet,
         disposable: GlobalDisposable
     ) : PlaybacksController {
 
-        private var casting = false
+        private var remotePlayer: RemoteVideoPlayer? = null
+        private var current: PlaybackController.VideoViewData? = null
         // Whether the local player holds the current video (paused there while it is cast).
         private var localHolds = false
-        private var current: PlaybackController.VideoViewData? = null
-        private val active get() = if (casting) remote else local
 
-        override val state: Observable<PlaybackController.State> = remote.isPlayerConnected
-            .distinctUntilChanged()
-            .switchMap { connected -> if (connected) remote.state else local.state }
+        override val state: Observable<State> = remote.remoteVideoPlayer.switchMap { player ->
+            player.toNullable()?.status?.map(::toState) ?: local.player.state
+        }
         override val clearQueueSignal: Observable<Unit> = local.uiClosed
 
         init {
-            disposable += remote.isPlayerConnected.distinctUntilChanged().subscribeNoErrors { connected ->
-                casting = connected
+            disposable += remote.remoteVideoPlayer.subscribeNoErrors { player ->
+                val wasCasting = remotePlayer != null
+                remotePlayer = player.toNullable()
                 val data = current ?: return@subscribeNoErrors
-                if (connected) {
+                val cast = remotePlayer
+                if (cast != null) {
                     val position = if (localHolds) local.player.player.currentPosition else 0
                     local.player.pause()
-                    remote.startPlayVideo(data, position, true)
-                } else if (localHolds) {
+                    cast.startPlayVideo(data, position)
+                } else if (wasCasting && localHolds) {
                     local.player.resume()
-                } else {
+                } else if (wasCasting) {
                     localHolds = true
-                    local.startPlayVideo(data, 0, true)
+                    local.player.play(data, 0, true)
                 }
             }
         }
@@ -64,18 +67,26 @@ interface PlaybacksController {
 
         override fun play(data: PlaybackController.VideoViewData) = onMain {
             current = data
-            localHolds = !casting
-            active.startPlayVideo(data, 0, true)
+            localHolds = remotePlayer == null
+            remotePlayer?.startPlayVideo(data, 0) ?: local.player.play(data, 0, true)
         }
 
         override fun stop() = onMain {
             current = null
             localHolds = false
-            active.disconnect()
+            remotePlayer?.stop() ?: local.player.stop()
         }
 
         private fun onMain(action: () -> Unit) {
             schedulers.main.scheduleDirect(action)
+        }
+
+        private fun toState(status: RemoteVideoPlayer.Status) = when (status) {
+            RemoteVideoPlayer.Status.Finished -> State.Ended
+            RemoteVideoPlayer.Status.Playing -> State.Playing
+            RemoteVideoPlayer.Status.Paused -> State.Pausing
+            RemoteVideoPlayer.Status.Buffering -> State.Buffering
+            RemoteVideoPlayer.Status.Idle, RemoteVideoPlayer.Status.Unknown -> State.Idle
         }
     }
 }

@@ -37,7 +37,7 @@ class MovieDetailsInfoBlockViewHolder(
             progress.setVisible(progressState.isStarted && progressState.durationInSec > 0)
             progress.max = progressState.durationInSec.toInt()
             progress.progress = progressState.positionInSec.toInt()
-            play.setOnClickListener { onItemViewClickedListener?.onItemClicked(null, movieInfo, this, rowObject) }
+            play.setOnClickListener { onItemViewClickedListener?.onItemClicked(null, movieInfo, this, row) }
             watchLater.setOnClickListener { onWatchLaterClicked(movieInfo.video) }
             setWatchLaterActive(movieInfo.isWatchLater)
             watchLater.setVisible(movieInfo.isWatchLaterVisible)

@@ -32,20 +32,13 @@ class AdsUrlBuilderFactory {
         fun adsURLBuilder(source: String): AdsUrlBuilder? = when (source) {
             AdsSource.DOUBLECLICK -> TagUrlBuilder {
                 "https://pubads.g.doubleclick.net/gampad/ads?iu=${Uri.encode(it.id, "/")}&sz=${it.doubleClickSz ?: "640x480"}" +
-                    "&output=${if (it.isVmap) "vmap&ad_rule=1" else "vast&ad_rule=0"}&env=vp&gdfp_req=1" +
-                    "&unviewed_position_start=1&correlator=[CB]&description_url=[REF]&rdid=[DEVICE_ID]&is_lat=[LAT]"
+                    "&output=${if (it.isVmap) "vmap&ad_rule=1" else "vast&ad_rule=0"}&env=vp&gdfp_req=1&correlator=[CB]&description_url=[REF]"
             }
             AdsSource.SPOTX -> TagUrlBuilder {
-                "https://search.spotxchange.com/vast/2.00/${it.id}?VPAID=JS&content_page_url=[REF]&cb=[CB]" +
-                    "&player_width=[WIDTH]&player_height=[HEIGHT]&ip_addr=[IP]"
+                "https://search.spotxchange.com/vast/2.00/${it.id}?VPAID=JS&cb=[CB]&content_page_url=[REF]&player_width=[WIDTH]&player_height=[HEIGHT]"
             }
-            AdsSource.ADSTACK -> TagUrlBuilder {
-                "https://ads.adstack.tv/vast/${it.id}?cb=[CB]&w=[WIDTH]&h=[HEIGHT]&ifa=[DEVICE_ID]&ip=[IP]&ua=[UA]"
-            }
-            AdsSource.FREEWHEEL -> TagUrlBuilder {
-                "https://${it.id}.v.fwmrm.net/ad/g/1?resp=${if (it.isVmap) "vmap1" else "vast3"}" +
-                    "&pvrn=[CB]&vprn=[CB]&vdur=[DURATION]&_fw_did=[DEVICE_ID]&_fw_is_lat=[LAT]"
-            }
+            AdsSource.ADSTACK -> TagUrlBuilder { "https://ads.adstack.tv/vast/${it.id}?cb=[CB]&w=[WIDTH]&h=[HEIGHT]&ifa=[DEVICE_ID]" }
+            AdsSource.FREEWHEEL -> TagUrlBuilder { "https://${it.id}.v.fwmrm.net/ad/g/1?resp=${if (it.isVmap) "vmap1" else "vast3"}&pvrn=[CB]" }
             else -> null
         }
     }

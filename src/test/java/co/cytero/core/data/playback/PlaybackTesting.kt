@@ -22,7 +22,10 @@ object PlaybackTesting {
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** androidx MediaRouter keeps its router in a static that outlives each test's framework state. */
+    /**
+     * androidx MediaRouter keeps its router in a static that outlives each test's framework state:
+     * tests that may create it drop it before and after they run.
+     */
     fun resetMediaRouter() = MediaRouter::class.java.getDeclaredField("sGlobal").run {
         isAccessible = true
         set(null, null)
@@ -43,7 +46,9 @@ object PlaybackTesting {
         app.api.getDirectoryChannels("main").blockingGet().first { it.channelId == id }
             .let { ChannelInfoEntity(ChannelId(it.channelId), it.title, it.adsConfig) }
 
-    /** Waits (off the main looper) for the queue to reach a state of the given type. */
-    fun <T> awaitState(type: Class<T>): T = app.playbackQueueController.state.ofType(type)
+    /** Waits for the queue's Success for the given video. */
+    fun awaitSuccess(videoId: String): PlaybackQueueController.State.Success = app.playbackQueueController.state
+        .ofType(PlaybackQueueController.State.Success::class.java)
+        .filter { it.data.playingVideoEntity.video.id.id == videoId }
         .timeout(20, TimeUnit.SECONDS).blockingFirst()
 }

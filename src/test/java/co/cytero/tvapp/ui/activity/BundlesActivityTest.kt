@@ -1,32 +1,21 @@
 package co.cytero.tvapp.ui.activity
 
 import android.app.Activity
-import android.view.ViewGroup
-import android.widget.Button
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import co.cytero.core.data.entity.BundleId
-import co.cytero.core.data.entity.VideoId
+import android.view.*
+import android.widget.*
+import androidx.fragment.app.*
+import co.cytero.core.data.entity.*
 import co.cytero.core.ui.viewmodel.bundles.BundleArgs
 import co.cytero.stubserver.StubApiServer
-import co.cytero.videoapp.CyteroApplication
-import co.cytero.videoapp.R
-import co.cytero.videoapp.services.purchase.startStubServer
-import co.cytero.videoapp.services.purchase.waitUntil
+import co.cytero.videoapp.*
+import co.cytero.videoapp.services.purchase.*
 import com.android.billingclient.api.BillingClient
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class BundlesActivityTest {

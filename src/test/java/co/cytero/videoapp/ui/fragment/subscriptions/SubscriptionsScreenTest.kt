@@ -1,43 +1,28 @@
 package co.cytero.videoapp.ui.fragment.subscriptions
 
 import android.app.Activity
-import android.content.DialogInterface
-import android.content.Intent
-import android.text.Spanned
+import android.content.*
+import android.text.*
 import android.text.style.ClickableSpan
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import co.cytero.core.data.entity.BundleId
-import co.cytero.core.data.entity.VideoId
-import co.cytero.core.ui.viewmodel.bundles.BundleArgs
-import co.cytero.core.ui.viewmodel.bundles.ContentMetadata
+import co.cytero.core.data.entity.*
+import co.cytero.core.ui.viewmodel.bundles.*
 import co.cytero.stubserver.StubApiServer
-import co.cytero.videoapp.EmailAuthActivity
-import co.cytero.videoapp.R
-import co.cytero.videoapp.SubscriptionsActivity
+import co.cytero.videoapp.*
 import co.cytero.videoapp.data.Session
-import co.cytero.videoapp.services.purchase.startStubServer
-import co.cytero.videoapp.services.purchase.waitUntil
+import co.cytero.videoapp.services.purchase.*
 import com.android.billingclient.api.BillingClient
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionsScreenTest {
@@ -72,15 +57,17 @@ class SubscriptionsScreenTest {
             .subscriptions.map { it.subscription.id to it.isPurchased }
     }
 
-    private fun clickRow(title: String) {
+    private fun clickRow(id: String) {
+        rows()
         val list = view<RecyclerView>(R.id.subscriptionsRecyclerView)
-        waitUntil { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.title).text == title } }
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.title).text == title }.performClick()
+        val position = (list.adapter as SubscriptionsAdapter).subscriptions.indexOfFirst { it.subscription.id == id }
+        list.scrollToPosition(position)
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
     private fun confirm(): ConfirmSubscriptionFragment? {
-        waitUntil { view<View?>(R.id.confirmTitle)?.visibility == View.VISIBLE }
+        waitUntil { activity.findViewById<View>(R.id.confirmTitle)?.visibility == View.VISIBLE }
         return activity.supportFragmentManager.fragments.filterIsInstance<ConfirmSubscriptionFragment>().firstOrNull()
     }
 
@@ -123,10 +110,10 @@ class SubscriptionsScreenTest {
     @Test
     fun anAnonymousUserSignsInFirstAndThenSeesTheBundleAlreadyPurchased() {
         open(all)
-        clickRow("Premium")
+        clickRow("b-premium")
         val signIn = shadowOf(activity).nextStartedActivityForResult
         assertEquals(EmailAuthActivity::class.java.name, signIn.intent.component?.className)
-        assertNull(confirmOrNull())
+        assertNull(activity.findViewById(R.id.confirmTitle))
 
         val auth = Robolectric.buildActivity(EmailAuthActivity::class.java, signIn.intent).setup().get()
         val form = auth.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
@@ -142,13 +129,10 @@ class SubscriptionsScreenTest {
         assertEquals(Activity.RESULT_OK, confirm.resultCode)
     }
 
-    private fun confirmOrNull() =
-        activity.supportFragmentManager.fragments.filterIsInstance<ConfirmSubscriptionFragment>().firstOrNull()
-
     @Test
     fun confirmingAPaidPurchaseToastsAndReturnsOk() {
         open(all, user = "fan@example.com")
-        clickRow("Sports")
+        clickRow("b-sports")
         confirm()
         BillingClient.approveNextPurchase("com.exampletv.sports.annual", 29_990_000, "USD")
 
@@ -164,9 +148,10 @@ class SubscriptionsScreenTest {
     @Test
     fun aProductShowsTheContentTitleAndACancelledFlowLeavesTheScreenOpen() {
         open(all, user = "fan@example.com")
-        clickRow("Premium concert")
+        clickRow("b-p1")
         val confirm = confirm()!!
-        assertEquals(activity.getString(R.string.get_unlimited_access), view<TextView>(R.id.description).text)
+        assertEquals("Premium concert", view<TextView>(R.id.title).text.toString())
+        assertEquals(activity.getString(R.string.get_unlimited_access), view<TextView>(R.id.description).text.toString())
 
         view<View>(R.id.confirmButton).performClick()
 
@@ -178,7 +163,7 @@ class SubscriptionsScreenTest {
     @Test
     fun thePrivacyLinkOpensOnlyAfterTheParentalGate() {
         open(all, user = "fan@example.com")
-        clickRow("Sports")
+        clickRow("b-sports")
         confirm()
         val text = view<TextView>(R.id.privacyTitle).text as Spanned
         val privacy = text.getSpans(0, text.length, ClickableSpan::class.java)

@@ -10,20 +10,20 @@ import co.cytero.videoapp.CyteroApplication
 import co.cytero.videoapp.PlaybackActivity
 import co.cytero.videoapp.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.Closeable
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 
 /** The phone playback screen opened for a video of a channel on the stub server. */
 class PlaybackScreen(channelId: String, videoId: String) : Closeable {
-    // The controls' hide timer runs on the computation scheduler: here a clock the test moves.
-    private val clock = TestScheduler().also { clock -> RxJavaPlugins.setComputationSchedulerHandler { clock } }
+    init {
+        // Robolectric resets the framework MediaRouter between tests but not androidx's global router
+        // built over it (the cast button's), so each screen starts with a new one.
+        androidx.mediarouter.media.MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
+    }
     private val server = StubApiServer.start(0).also { System.setProperty("cytero.api.url", it.baseUrl()) }
     val component get() = CyteroApplication.getInstance().appComponent
     val player get() = component.localPlaybackController.player.player
@@ -41,10 +41,10 @@ class PlaybackScreen(channelId: String, videoId: String) : Closeable {
 
     /** Runs the main looper, and the player's clock with it, until [done] holds. */
     fun await(done: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
         }
         fail("timed out")
     }
@@ -53,10 +53,10 @@ class PlaybackScreen(channelId: String, videoId: String) : Closeable {
 
     fun adState(): AdsController.AdState = component.adsController.state.blockingFirst()
 
-    /** Moves both clocks on by [seconds]. */
-    fun pass(seconds: Long) {
-        clock.advanceTimeBy(seconds, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds).plusMillis(300))
+    /** Lets [millis] of real time pass (the controls' hide timer runs on the computation threads). */
+    fun sleep(millis: Long) {
+        Thread.sleep(millis)
+        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -76,6 +76,5 @@ class PlaybackScreen(channelId: String, videoId: String) : Closeable {
     override fun close() {
         controller.pause().stop().destroy()
         server.stop()
-        RxJavaPlugins.reset()
     }
 }

@@ -2,9 +2,8 @@ package co.cytero.core.data.playback.cast.chromecast
 
 import co.cytero.core.data.entity.VideoId
 import co.cytero.core.data.playback.PlaybackController
-import co.cytero.core.data.playback.PlaybackQueueController
 import co.cytero.core.data.playback.PlaybackTesting.app
-import co.cytero.core.data.playback.PlaybackTesting.awaitState
+import co.cytero.core.data.playback.PlaybackTesting.awaitSuccess
 import co.cytero.core.data.playback.PlaybackTesting.channel
 import co.cytero.core.data.playback.PlaybackTesting.idle
 import co.cytero.core.data.playback.PlaybackTesting.resetMediaRouter
@@ -20,9 +19,7 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import androidx.mediarouter.media.MediaRouter
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,14 +37,17 @@ class CastingTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        resetMediaRouter()
+    }
 
     /** Selects the receiver's route as the cast button's chooser does. */
     private fun connect(): RemoteMediaClient {
         val cast = CastContext.getSharedInstance(app.application)
         idle()
         MediaRouter.getInstance(app.application).routes.first { it.matchesSelector(cast.mergedSelector) }.select()
-        idle()
+        idle(1000)
         return cast.sessionManager.currentCastSession.remoteMediaClient
     }
 
@@ -59,7 +59,7 @@ class CastingTest {
         app.remotePlaybackController
         val client = connect()
         app.playbackQueueController.playChannel(channel("movies"), VideoId("m1"))
-        awaitState(PlaybackQueueController.State.Success::class.java)
+        awaitSuccess("m1")
         idle()
 
         assertTrue(client.mediaInfo.contentId.contains("media/m1.m3u8"))
