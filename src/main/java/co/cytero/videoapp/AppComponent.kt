@@ -1,27 +1,73 @@
 package co.cytero.videoapp
 
-import co.cytero.tvapp.ui.details.MovieDetailsInfoBlockPresenter
-import co.cytero.tvapp.ui.fragments.ChannelRowsFragment
-import co.cytero.tvapp.ui.fragments.ChannelRowsFragment_MembersInjector
-import co.cytero.videoapp.playback.chromecast.CyteroChromecastPlayer
-import co.cytero.videoapp.ui.MainRouterMobileImpl
-import co.cytero.videoapp.ui.fragment.subscriptions.ConfirmSubscriptionFragment
-import co.cytero.videoapp.ui.fragment.subscriptions.SubscriptionsFragment
 import co.cytero.common.cache.CacheRepository
 import co.cytero.common.cache.ICacheRepository
 import co.cytero.common.data.DataRepository
 import co.cytero.common.data.IDataRepository
+import co.cytero.common.data.subscription.ISubscriptionRepository
+import co.cytero.common.data.subscription.SubscriptionRepository
+import co.cytero.common.funnel.lock.ILockIconService
+import co.cytero.common.patterns.Mapper
+import co.cytero.common.presentation.models.PresentationPurchaseStatus
+import co.cytero.common.presentation.models.PresentationPurchaseStatusMapper
+import co.cytero.common.schedulers.SchedulersSet
+import co.cytero.core.analytics.PurchaseAnalytics
+import co.cytero.core.billing.Billing
+import co.cytero.core.billing.GoogleBilling
 import co.cytero.core.data.ApplicationInitializer
 import co.cytero.core.data.ConsumerProvider
+import co.cytero.core.data.PermissionsProvider
 import co.cytero.core.data.auth.AuthService
+import co.cytero.core.data.auth.SessionTypeSource
+import co.cytero.core.data.epg.EpgSource
+import co.cytero.core.data.epg.PlayUrlProvider
 import co.cytero.core.data.network.service.PlayUrlApiService
+import co.cytero.core.data.platform.OrientationSource
+import co.cytero.core.data.platform.ScreenSizeProvider
+import co.cytero.core.data.platform.StringResources
+import co.cytero.core.data.platform.TimeProvider
+import co.cytero.core.data.playback.LocalPlaybackController
+import co.cytero.core.data.playback.PlaybackChannelProvider
+import co.cytero.core.data.playback.PlaybackQueueController
+import co.cytero.core.data.playback.PlaybacksController
+import co.cytero.core.data.playback.RemotePlaybackController
+import co.cytero.core.data.playback.VideoInfoProvider
+import co.cytero.core.data.playback.ads.AdsController
+import co.cytero.core.data.playback.ads.AdsLoaderWrapperImpl
+import co.cytero.core.data.playback.ads.AdsProvider
+import co.cytero.core.data.playback.ads.BindableAdViewProviderWrapperImpl
+import co.cytero.core.data.playback.ads.events.AdErrorSource
+import co.cytero.core.data.playback.ads.events.AdEventSource
+import co.cytero.core.data.playback.closedcaptions.CaptionsSettingService
+import co.cytero.core.data.playback.player.LocalVideoPlayer
+import co.cytero.core.data.playback.quality.CurrentVideoQualitiesSource
+import co.cytero.core.data.video.LockIconEnabledService
 import co.cytero.core.data.video.PlayableUrlPlaceholdersProcessor
+import co.cytero.core.data.video.ShareUrlProvider
 import co.cytero.core.data.video.VideoUrlProvider
+import co.cytero.core.data.watchlater.WatchLaterSource
+import co.cytero.di.dependencies.PlaybackDependencies
+import co.cytero.di.modules.app.PlaybackModule_ProvideAdsProviderFactory
+import co.cytero.extenstions.rx2.GlobalDisposable
+import co.cytero.tvapp.ui.details.MovieDetailsInfoBlockPresenter
+import co.cytero.tvapp.ui.fragments.ChannelRowsFragment
+import co.cytero.tvapp.ui.fragments.ChannelRowsFragment_MembersInjector
+import co.cytero.videoapp.ads.AdsManager
+import co.cytero.videoapp.ads.IAdsManager
+import co.cytero.videoapp.ads.url.AdsUrlBuilderFactory
 import co.cytero.videoapp.api.CyteroApi
+import co.cytero.videoapp.playback.chromecast.CyteroChromecastPlayer
 import co.cytero.videoapp.remote.config.IRemoteConfig
-import co.cytero.videoapp.util.ApplicationSettings
+import co.cytero.videoapp.repositories.progress.IHistoryProgressRepository
+import co.cytero.videoapp.services.purchase.ConsumablePurchasesStorage
+import co.cytero.videoapp.services.purchase.PurchaseService
+import co.cytero.videoapp.services.purchase.PurchaseServiceImpl
+import co.cytero.videoapp.ui.MainRouterMobileImpl
+import co.cytero.videoapp.ui.fragment.subscriptions.ConfirmSubscriptionFragment
+import co.cytero.videoapp.ui.fragment.subscriptions.SubscriptionsFragment
+import co.cytero.videoapp.ui.viewmodel.contextmenu.MenuRouter
 import co.cytero.videoapp.ui.viewmodel.contextmenu.viewmodels.api.MenuController
-import co.cytero.common.schedulers.SchedulersSet
+import co.cytero.videoapp.util.ApplicationSettings
 
 /**
  * The application component, written by hand (the project runs no Dagger code generation):
@@ -55,112 +101,112 @@ class AppComponent(val application: CyteroApplication) {
     }
 
     // ---- purchases (issue 4) ----
-    val billing: co.cytero.core.billing.Billing by lazy {
-        co.cytero.core.billing.GoogleBilling(application, co.cytero.extenstions.rx2.GlobalDisposable)
+    val billing: Billing by lazy {
+        GoogleBilling(application, GlobalDisposable)
     }
-    val subscriptionRepository: co.cytero.common.data.subscription.ISubscriptionRepository by lazy {
-        co.cytero.common.data.subscription.SubscriptionRepository(api, cacheRepository)
+    val subscriptionRepository: ISubscriptionRepository by lazy {
+        SubscriptionRepository(api, cacheRepository)
     }
-    val lockIconEnabledService: co.cytero.core.data.video.LockIconEnabledService by lazy {
-        co.cytero.core.data.video.LockIconEnabledService.Impl(subscriptionRepository, co.cytero.extenstions.rx2.GlobalDisposable)
+    val lockIconEnabledService: LockIconEnabledService by lazy {
+        LockIconEnabledService.Impl(subscriptionRepository, GlobalDisposable)
     }
-    val purchaseService: co.cytero.videoapp.services.purchase.PurchaseService by lazy {
-        co.cytero.videoapp.services.purchase.PurchaseServiceImpl(
+    val purchaseService: PurchaseService by lazy {
+        PurchaseServiceImpl(
             subscriptionRepository,
             billing,
-            co.cytero.videoapp.services.purchase.ConsumablePurchasesStorage.Impl(),
-            co.cytero.extenstions.rx2.GlobalDisposable,
+            ConsumablePurchasesStorage.Impl(),
+            GlobalDisposable,
             lockIconEnabledService,
-            co.cytero.core.analytics.PurchaseAnalytics.Impl()
+            PurchaseAnalytics.Impl()
         )
     }
-    val purchaseStatusMapper: co.cytero.common.patterns.Mapper<
-            co.cytero.videoapp.services.purchase.PurchaseService.PurchaseStatus,
-            co.cytero.common.presentation.models.PresentationPurchaseStatus> by lazy {
-        co.cytero.common.presentation.models.PresentationPurchaseStatusMapper(application)
+    val purchaseStatusMapper: Mapper<
+            PurchaseService.PurchaseStatus,
+            PresentationPurchaseStatus> by lazy {
+        PresentationPurchaseStatusMapper(application)
     }
 
     // ---- playback (issue 5) ----
-    val watchLaterSource: co.cytero.core.data.watchlater.WatchLaterSource by lazy {
-        co.cytero.core.data.watchlater.WatchLaterSource.Impl(application)
+    val watchLaterSource: WatchLaterSource by lazy {
+        WatchLaterSource.Impl(application)
     }
-    val timeProvider by lazy { co.cytero.core.data.platform.TimeProvider.Impl() }
-    val screenSizeProvider by lazy { co.cytero.core.data.platform.ScreenSizeProvider.Impl(application) }
-    val adsProvider: co.cytero.core.data.playback.ads.AdsProvider by lazy {
-        co.cytero.di.modules.app.PlaybackModule_ProvideAdsProviderFactory.create(
-            { consumerProvider }, { co.cytero.videoapp.ads.url.AdsUrlBuilderFactory() }, { timeProvider },
+    val timeProvider by lazy { TimeProvider.Impl() }
+    val screenSizeProvider by lazy { ScreenSizeProvider.Impl(application) }
+    val adsProvider: AdsProvider by lazy {
+        PlaybackModule_ProvideAdsProviderFactory.create(
+            { consumerProvider }, { AdsUrlBuilderFactory() }, { timeProvider },
             { screenSizeProvider }, { applicationSettings }
         ).get()
     }
-    val adEventSource by lazy { co.cytero.core.data.playback.ads.events.AdEventSource.Impl() }
-    val adErrorSource by lazy { co.cytero.core.data.playback.ads.events.AdErrorSource.Impl() }
+    val adEventSource by lazy { AdEventSource.Impl() }
+    val adErrorSource by lazy { AdErrorSource.Impl() }
     val adsLoaderWrapper by lazy {
-        co.cytero.core.data.playback.ads.AdsLoaderWrapperImpl(application, adEventSource, adErrorSource)
+        AdsLoaderWrapperImpl(application, adEventSource, adErrorSource)
     }
-    val bindableAdViewProviderWrapper by lazy { co.cytero.core.data.playback.ads.BindableAdViewProviderWrapperImpl() }
-    val remotePlaybackController: co.cytero.core.data.playback.RemotePlaybackController by lazy {
-        co.cytero.core.data.playback.RemotePlaybackController.Impl(application)
+    val bindableAdViewProviderWrapper by lazy { BindableAdViewProviderWrapperImpl() }
+    val remotePlaybackController: RemotePlaybackController by lazy {
+        RemotePlaybackController.Impl(application)
     }
-    val localPlaybackController: co.cytero.core.data.playback.LocalPlaybackController by lazy {
-        co.cytero.core.data.playback.LocalPlaybackController.Impl(
-            co.cytero.core.data.playback.player.LocalVideoPlayer.Impl(
+    val localPlaybackController: LocalPlaybackController by lazy {
+        LocalPlaybackController.Impl(
+            LocalVideoPlayer.Impl(
                 application, adsLoaderWrapper, bindableAdViewProviderWrapper, schedulersSet
             ),
             remotePlaybackController
         )
     }
     val playbacksController by lazy {
-        co.cytero.core.data.playback.PlaybacksController.Impl(
-            localPlaybackController, remotePlaybackController, schedulersSet, co.cytero.extenstions.rx2.GlobalDisposable
+        PlaybacksController.Impl(
+            localPlaybackController, remotePlaybackController, schedulersSet, GlobalDisposable
         )
     }
-    val playbackQueueController: co.cytero.core.data.playback.PlaybackQueueController by lazy {
-        co.cytero.core.data.playback.PlaybackQueueController.Impl(
-            co.cytero.extenstions.rx2.GlobalDisposable, playbacksController, videoUrlProvider,
-            co.cytero.core.data.playback.PlaybackChannelProvider.Impl(api),
-            co.cytero.core.data.playback.VideoInfoProvider.Impl(api), adsProvider, schedulersSet
+    val playbackQueueController: PlaybackQueueController by lazy {
+        PlaybackQueueController.Impl(
+            GlobalDisposable, playbacksController, videoUrlProvider,
+            PlaybackChannelProvider.Impl(api),
+            VideoInfoProvider.Impl(api), adsProvider, schedulersSet
         )
     }
-    val adsController: co.cytero.core.data.playback.ads.AdsController by lazy {
-        co.cytero.core.data.playback.ads.AdsController.Impl(
-            playbackQueueController, adEventSource, co.cytero.extenstions.rx2.GlobalDisposable
+    val adsController: AdsController by lazy {
+        AdsController.Impl(
+            playbackQueueController, adEventSource, GlobalDisposable
         )
     }
-    val orientationSource by lazy { co.cytero.core.data.platform.OrientationSource.Impl(application) }
+    val orientationSource by lazy { OrientationSource.Impl(application) }
     val captionsSettingService by lazy {
-        co.cytero.core.data.playback.closedcaptions.CaptionsSettingService.Impl(application)
+        CaptionsSettingService.Impl(application)
     }
-    val currentVideoQualitiesSource by lazy { co.cytero.core.data.playback.quality.CurrentVideoQualitiesSource.Impl() }
-    val stringResources by lazy { co.cytero.core.data.platform.StringResources.Impl(application) }
-    val permissionsProvider by lazy { co.cytero.core.data.PermissionsProvider.Impl(application) }
-    val sessionTypeSource by lazy { co.cytero.core.data.auth.SessionTypeSource.Impl(authService) }
-    val shareUrlProvider by lazy { co.cytero.core.data.video.ShareUrlProvider.Impl(applicationSettings) }
-    val playbackDependencies by lazy { co.cytero.di.dependencies.PlaybackDependencies.Impl(this) }
+    val currentVideoQualitiesSource by lazy { CurrentVideoQualitiesSource.Impl() }
+    val stringResources by lazy { StringResources.Impl(application) }
+    val permissionsProvider by lazy { PermissionsProvider.Impl(application) }
+    val sessionTypeSource by lazy { SessionTypeSource.Impl(authService) }
+    val shareUrlProvider by lazy { ShareUrlProvider.Impl(applicationSettings) }
+    val playbackDependencies by lazy { PlaybackDependencies.Impl(this) }
 
     // ---- older player (issue 6) ----
-    val adsManager: co.cytero.videoapp.ads.IAdsManager by lazy { co.cytero.videoapp.ads.AdsManager() }
+    val adsManager: IAdsManager by lazy { AdsManager() }
 
     // ---- TV (issue 7) ----
-    val historyProgressRepository: co.cytero.videoapp.repositories.progress.IHistoryProgressRepository by lazy {
-        co.cytero.videoapp.repositories.progress.IHistoryProgressRepository.Impl(application)
+    val historyProgressRepository: IHistoryProgressRepository by lazy {
+        IHistoryProgressRepository.Impl(application)
     }
-    val playUrlProvider: co.cytero.core.data.epg.PlayUrlProvider by lazy {
-        co.cytero.core.data.epg.PlayUrlProvider.Impl(videoUrlProvider)
+    val playUrlProvider: PlayUrlProvider by lazy {
+        PlayUrlProvider.Impl(videoUrlProvider)
     }
 
     /** A fresh guide (loaded on first use) for each EPG screen. */
-    fun createEpgSource(): co.cytero.core.data.epg.EpgSource =
-        co.cytero.core.data.epg.EpgSource.Impl(api, consumerProvider, co.cytero.core.data.epg.EpgSource.startOfToday())
+    fun createEpgSource(): EpgSource =
+        EpgSource.Impl(api, consumerProvider, EpgSource.startOfToday())
 
     // ---- phone (issue 8) ----
     // Built with the component, so it follows the resumed activity from the first one on.
-    val menuRouter: co.cytero.videoapp.ui.viewmodel.contextmenu.MenuRouter =
-        co.cytero.videoapp.ui.viewmodel.contextmenu.MenuRouter.Impl(application, { contextMenuController }, schedulersSet)
+    val menuRouter: MenuRouter =
+        MenuRouter.Impl(application, { contextMenuController }, schedulersSet)
     val contextMenuController: MenuController.Impl by lazy {
         MenuController.Impl(application, watchLaterSource, historyProgressRepository) { menuRouter }
     }
-    val lockIconService: co.cytero.common.funnel.lock.ILockIconService by lazy {
-        co.cytero.common.funnel.lock.ILockIconService.Impl(dataRepository, lockIconEnabledService)
+    val lockIconService: ILockIconService by lazy {
+        ILockIconService.Impl(dataRepository, lockIconEnabledService)
     }
 
     fun provideSchedulersSet(): SchedulersSet = schedulersSet

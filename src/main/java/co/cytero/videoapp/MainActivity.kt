@@ -3,7 +3,6 @@ package co.cytero.videoapp
 import android.os.Bundle
 import android.widget.TextView
 import co.cytero.common.data.LoadUrlException
-import co.cytero.core.BaseActivity
 import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.VideoItem
 import co.cytero.core.data.ApplicationInitializer
@@ -18,10 +17,11 @@ import co.cytero.videoapp.playback.VideoPlayerActivity
 import co.cytero.videoapp.ui.MainRouterMobileImpl
 import co.cytero.videoapp.ui.fragment.channels.ChannelsFragment
 import co.cytero.videoapp.ui.fragment.subscriptions.ConfirmSubscriptionFragment
+import co.cytero.videoapp.ui.parental.gate.ParentalGateActivity
 import io.reactivex.disposables.CompositeDisposable
 
 /** The phone's main screen: waits for the start-up, then lists the channels in R.id.fragment. */
-class MainActivity : BaseActivity() {
+class MainActivity : ParentalGateActivity() {
 
     val router by lazy { MainRouterMobileImpl(this) }
 
@@ -49,6 +49,7 @@ class MainActivity : BaseActivity() {
             is ApplicationInitializer.State.Error -> status.text = getString(state.messageId) + "\n" + getString(R.string.phone_retry)
             ApplicationInitializer.State.Success -> {
                 status.setVisible(false)
+                disposables += component.purchaseService.synchronizePurchases().subscribe({}, DPLog::e)
                 if (supportFragmentManager.findFragmentById(R.id.fragment) == null) {
                     supportFragmentManager.beginTransaction().add(R.id.fragment, ChannelsFragment()).commit()
                 }

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.VideoItem
 import co.cytero.core.data.ApplicationInitializer
+import co.cytero.core.util.DPLog
 import co.cytero.extenstions.rx2.plusAssign
 import co.cytero.extenstions.rx2.subscribeNoErrors
 import co.cytero.tvapp.CategoriesLab
@@ -36,6 +37,7 @@ class MainActivity : FragmentActivity() {
                 if (state is ApplicationInitializer.State.Error) {
                     Toast.makeText(this, state.messageId, Toast.LENGTH_LONG).show()
                 } else {
+                    disposables += component.purchaseService.synchronizePurchases().subscribe({}, DPLog::e)
                     CategoriesLab.get().categories = component.dataRepository.categories
                     (supportFragmentManager.findFragmentByTag(MAIN) as? MainFragment)?.showCategories()
                 }

@@ -19,7 +19,7 @@ object ShareUrlHelper {
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, videoItem.title)
-            .putExtra(Intent.EXTRA_TEXT, "$domain/${channel.channelId}/${videoItem.uid}")
+            .putExtra(Intent.EXTRA_TEXT, "${domain.trimEnd('/')}/video/${videoItem.uid}")
         context.startActivity(Intent.createChooser(send, null))
     }
 }

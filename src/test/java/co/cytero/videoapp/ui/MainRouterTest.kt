@@ -64,7 +64,7 @@ class MainRouterTest {
         val live = video("""{"uid":"l1","videoType":"liveEvent"}""")
         val fragment = BaseFragment().also { s.activity.supportFragmentManager.beginTransaction().add(it, null).commitNow() }
         router.shareLiveEvent(fragment, news, live)
-        assertTrue(s.started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/news/l1"))
+        assertTrue(s.started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/video/l1"))
         router.playLiveEvent(live, news)
         assertEquals(PlaybackActivity::class.java.name, s.started().component!!.className)
         s.activity.playVideo(news, video("""{"uid":"n1"}"""))
