@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import co.cytero.core.data.playback.PlaybackTesting.resetMediaRouter
 import co.cytero.core.data.playback.ads.AdsController
 import co.cytero.stubserver.StubApiServer
 import co.cytero.videoapp.CyteroApplication
@@ -20,9 +21,7 @@ import java.time.Duration
 /** The phone playback screen opened for a video of a channel on the stub server. */
 class PlaybackScreen(channelId: String, videoId: String) : Closeable {
     init {
-        // Robolectric resets the framework MediaRouter between tests but not androidx's global router
-        // built over it (the cast button's), so each screen starts with a new one.
-        androidx.mediarouter.media.MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
+        resetMediaRouter()
     }
     private val server = StubApiServer.start(0).also { System.setProperty("cytero.api.url", it.baseUrl()) }
     val component get() = CyteroApplication.getInstance().appComponent
