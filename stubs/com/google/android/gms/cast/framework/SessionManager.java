@@ -15,10 +15,6 @@ public class SessionManager {
         listeners.add(listener);
     }
 
-    public void removeSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> type) {
-        listeners.remove(listener);
-    }
-
     void start(String routeId) {
         end();
         current = new CastSession();

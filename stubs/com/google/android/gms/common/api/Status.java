@@ -9,9 +9,4 @@ public final class Status {
     public Status(int statusCode) { this.statusCode = statusCode; }
 
     public boolean isSuccess() { return statusCode <= SUCCESS; }
-
-    public int getStatusCode() { return statusCode; }
-
-    @Override
-    public String toString() { return "Status{statusCode=" + (isSuccess() ? "SUCCESS" : statusCode) + "}"; }
 }
