@@ -37,8 +37,4 @@ public interface Player {
 
     /** C.TIME_UNSET while unknown. */
     long getDuration();
-
-    void stop();
-
-    void release();
 }

@@ -118,14 +118,12 @@ public class SimpleExoPlayer implements Player, AdsLoader.EventListener {
     @Override
     public long getDuration() { return durationMs; }
 
-    @Override
     public void stop() {
         preparations++;
         stopAds();
         setState(STATE_IDLE);
     }
 
-    @Override
     public void release() {
         stop();
         listeners.clear();

@@ -17,10 +17,8 @@ public class PlayerView extends FrameLayout implements AdsLoader.AdViewProvider 
 
     public PlayerView(Context context) { this(context, null); }
 
-    public PlayerView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
-
-    public PlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+    public PlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setBackgroundColor(Color.BLACK);
         adOverlay = new FrameLayout(context);
         addView(adOverlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -11,14 +11,10 @@ public final class MediaStatus {
     public static final int IDLE_REASON_FINISHED = 1;
     public static final int IDLE_REASON_CANCELED = 2;
     private final int playerState;
-    private final int idleReason;
 
-    public MediaStatus(int playerState, int idleReason) {
+    public MediaStatus(int playerState) {
         this.playerState = playerState;
-        this.idleReason = idleReason;
     }
 
     public int getPlayerState() { return playerState; }
-
-    public int getIdleReason() { return idleReason; }
 }

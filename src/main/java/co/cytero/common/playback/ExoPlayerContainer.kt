@@ -30,7 +30,6 @@ class ExoPlayerContainer {
                         states.onNext(PlayerState.PREPARED)
                     }
                     Player.STATE_ENDED -> states.onNext(PlayerState.ENDED)
-                    Player.STATE_IDLE -> states.onNext(PlayerState.IDLE)
                 }
             }
 

@@ -1,3 +1,3 @@
 package co.cytero.common.playback
 
-enum class PlayerState { IDLE, PREPARED, ENDED }
+enum class PlayerState { PREPARED, ENDED }

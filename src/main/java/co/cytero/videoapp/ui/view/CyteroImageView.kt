@@ -12,7 +12,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.net.URL
 
-/** An image view that loads a thumbnail's image (sized for a 16:9 view as wide as the screen). */
+/** An image view that loads a thumbnail's image (the narrowest at least 9/16 of the screen's width wide). */
 class CyteroImageView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null

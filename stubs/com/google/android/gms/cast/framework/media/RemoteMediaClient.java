@@ -47,7 +47,7 @@ public class RemoteMediaClient {
     private long clockBaseMs;
     private int loads;
 
-    public MediaStatus getMediaStatus() { return mediaInfo == null ? null : new MediaStatus(playerState, idleReason); }
+    public MediaStatus getMediaStatus() { return mediaInfo == null ? null : new MediaStatus(playerState); }
 
     public MediaInfo getMediaInfo() { return mediaInfo; }
 
