@@ -68,9 +68,7 @@ class DetailsActivity : FragmentActivity() {
                 BiFunction<List<String>, Boolean, MovieInfo> { _, enabled -> MovieInfo(item, watchLater.isSaved(item.uid), enabled) })
                 .observeOn(component.schedulersSet.main)
                 .subscribeNoErrors { rows.setItems(listOf(it, relatedRow), InfoDiff) }
-            disposables += infoPresenter.watchLaterClicked.subscribeNoErrors {
-                if (watchLater.isSaved(it.uid)) watchLater.remove(it.uid) else watchLater.add(it.uid)
-            }
+            disposables += infoPresenter.watchLaterClicked.subscribeNoErrors { watchLater.toggle(it.uid) }
 
             onItemViewClickedListener = OnItemViewClickedListener { _, clicked, _, _ ->
                 when (clicked) {

@@ -62,9 +62,7 @@ class VideoConsumptionExampleFragment : VideoSupportFragment() {
             .distinctUntilChanged()
             .observeOn(component.schedulersSet.main)
             .subscribeNoErrors { glue?.setWatchLaterState(it) }
-        disposables += actionClicked.subscribeNoErrors {
-            if (watchLater.isSaved(video.uid)) watchLater.remove(video.uid) else watchLater.add(video.uid)
-        }
+        disposables += actionClicked.subscribeNoErrors { watchLater.toggle(video.uid) }
         manager.init(video, channel, true, null)
     }
 

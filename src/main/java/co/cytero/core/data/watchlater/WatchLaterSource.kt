@@ -13,6 +13,9 @@ interface WatchLaterSource {
     fun add(videoId: String)
     fun remove(videoId: String)
 
+    /** Removes a saved video, or saves one that isn't. */
+    fun toggle(videoId: String) = if (isSaved(videoId)) remove(videoId) else add(videoId)
+
     class Impl(context: Context) : WatchLaterSource {
         private val prefs = context.getSharedPreferences("watch_later", Context.MODE_PRIVATE)
         private val ids = BehaviorSubject.createDefault(read())

@@ -8,9 +8,7 @@ interface WatchLaterProcessor {
     fun process(playingVideoEntity: PlayingVideoEntity)
 
     class Impl(private val watchLaterSource: WatchLaterSource) : WatchLaterProcessor {
-        override fun process(playingVideoEntity: PlayingVideoEntity) {
-            val id = playingVideoEntity.video.id.id
-            if (watchLaterSource.isSaved(id)) watchLaterSource.remove(id) else watchLaterSource.add(id)
-        }
+        override fun process(playingVideoEntity: PlayingVideoEntity) =
+            watchLaterSource.toggle(playingVideoEntity.video.id.id)
     }
 }
