@@ -16,6 +16,8 @@ import io.reactivex.functions.Function5
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
+import retrofit2.HttpException
+import java.io.IOException
 
 interface ApplicationInitializer {
 
@@ -59,6 +61,14 @@ interface ApplicationInitializer {
                                     getClientInfo(),
                                     subscriptionsRepository.getBundles(),
                                     Function5<Settings, Unit, Boolean, ClientInfo, List<Subscription>, State> { _, _, _, _, _ -> State.Success }).toObservable()
+                                    // A failed fetch ends this run only, so a reload can still start another.
+                                    .onErrorReturn { error ->
+                                        when (error) {
+                                            is IOException -> State.Error.Network
+                                            is HttpException -> State.Error.ServerError
+                                            else -> State.Error.Generic
+                                        }
+                                    }
                             }
                         }
                         .take(1)
