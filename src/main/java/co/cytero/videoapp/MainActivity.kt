@@ -7,6 +7,7 @@ import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.VideoItem
 import co.cytero.core.data.ApplicationInitializer
 import co.cytero.core.data.entity.BundleId
+import co.cytero.core.data.entity.VideoId
 import co.cytero.core.ui.viewmodel.bundles.BundleArgs
 import co.cytero.core.ui.viewmodel.bundles.ContentMetadata
 import co.cytero.core.util.DPLog
@@ -81,9 +82,13 @@ class MainActivity : ParentalGateActivity() {
             from, REQUEST_SUBSCRIPTION
         )
 
-    /** A channel is no playable id, so the screen offers the bundles without one. */
-    fun showSubscriptionScreen(bundleIds: List<BundleId>, productIds: List<BundleId>, channelId: String, from: String, requestCode: Int) =
-        SubscriptionsActivity.show(this, BundleArgs(bundleIds, null, productIds, null, null), from, requestCode)
+    /** The bundles that open a locked video of a channel, offered for that video. */
+    fun showSubscriptionScreen(bundleIds: List<BundleId>, productIds: List<BundleId>, channelId: String, videoItem: VideoItem?, from: String, requestCode: Int) =
+        SubscriptionsActivity.show(
+            this,
+            BundleArgs(bundleIds, null, productIds, videoItem?.let { VideoId(it.uid) }, videoItem?.let { ContentMetadata(it.title) }),
+            from, requestCode
+        )
 
     fun showConfirmSubscriptionScreen(fragment: ConfirmSubscriptionFragment, isAnimOpen: Boolean) {
         val transaction = supportFragmentManager.beginTransaction()

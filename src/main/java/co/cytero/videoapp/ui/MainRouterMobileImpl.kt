@@ -97,7 +97,7 @@ class MainRouterMobileImpl(val mainActivity: MainActivity) : MainRouter {
     }
 
     override fun showSubscriptionScreen(bundleIds: List<BundleId>, productIds: List<BundleId>, channelId: String, videoItem: VideoItem?, requestCode: Int) {
-        mainActivity.showSubscriptionScreen(bundleIds, productIds, channelId, "from_channel_item", requestCode)
+        mainActivity.showSubscriptionScreen(bundleIds, productIds, channelId, videoItem, "from_channel_item", requestCode)
     }
 
     override fun showAuthScreen(from: String, showSkip: Boolean, requestCode: Int) {

@@ -6,7 +6,9 @@ import android.view.View
 object AnimUtil {
     private const val DURATION_MS = 200L
 
+    /** Cancels a fade-out still under way, so its end action cannot hide the view again. */
     fun showWithFade(view: View) {
+        view.animate().cancel()
         if (view.visibility != View.VISIBLE) {
             view.alpha = 0f
             view.visibility = View.VISIBLE

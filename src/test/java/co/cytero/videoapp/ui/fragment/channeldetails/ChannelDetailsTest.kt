@@ -4,6 +4,7 @@ import co.cytero.common.funnel.lock.ILockIconService
 import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.VideoItem
 import co.cytero.core.data.entity.BundleId
+import co.cytero.core.data.entity.VideoId
 import co.cytero.core.data.video.LockIconEnabledService
 import co.cytero.core.ui.viewmodel.bundles.BundleArgs
 import co.cytero.videoapp.*
@@ -28,6 +29,8 @@ class ChannelDetailsTest {
         s.row("Premium concert").performClick()
         val args = shadowOf(s.activity).nextStartedActivityForResult.intent.getParcelableExtra<BundleArgs>("bundle_args")!!
         assertEquals(listOf(BundleId("b-premium"), BundleId("b-p1")), args.bundleIds)
+        assertEquals(VideoId("p1"), args.playableId)
+        assertEquals("Premium concert", args.metadata?.title)
     }
 
     @Test

@@ -146,8 +146,12 @@ class SubscriptionsScreenTest {
     }
 
     @Test
-    fun aProductShowsTheContentTitleAndACancelledFlowLeavesTheScreenOpen() {
-        open(all, user = "fan@example.com")
+    fun aLockedVideoFromTheLauncherKeepsItsBuyButtonAfterACancelledFlowAndIsBoughtOnceApproved() = PhoneScreen().use { s ->
+        s.row("Premium").performClick()
+        s.await { s.rows().any { it.text == "Premium concert" && it.compoundDrawablesRelative[2] != null } }
+        s.row("Premium concert").performClick()
+        Session.getInstance().userEmail = "fan@example.com"
+        screen = Robolectric.buildActivity(SubscriptionsActivity::class.java, shadowOf(s.activity).nextStartedActivityForResult.intent).setup()
         clickRow("b-p1")
         val confirm = confirm()!!
         assertEquals("Premium concert", view<TextView>(R.id.title).text.toString())
@@ -155,9 +159,15 @@ class SubscriptionsScreenTest {
 
         view<View>(R.id.confirmButton).performClick()
 
-        waitUntil { view<View>(R.id.confirmButton).alpha == 1f && view<View>(R.id.loadingView).visibility == View.GONE }
+        waitUntil { view<View>(R.id.confirmButton).run { alpha == 1f && visibility == View.VISIBLE } && view<View>(R.id.loadingView).visibility == View.GONE }
         assertFalse(activity.isFinishing)
         assertEquals(0, confirm.resultCode)
+
+        BillingClient.approveNextPurchase("com.exampletv.p1", 1_990_000, "USD")
+        view<View>(R.id.confirmButton).performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(s.component.videoUrlProvider.getVideoUrlData(VideoId("p1")).blockingGet().url.value.contains("/p1.m3u8?"))
     }
 
     @Test
