@@ -203,10 +203,15 @@ public class StubApiServer {
     private Object channelVideos(String channelId, Map<String, String> query) {
         JsonObject channel = channels.get(channelId);
         if (channel == null) return error(404, 404, "Unknown channel");
+        JsonArray result = new JsonArray();
+        // A channel the device keeps (watch later): the videos of the ids it sends, in their order.
+        if (query.containsKey("ids")) {
+            for (String id : query.get("ids").split(",")) if (!id.isEmpty()) result.add(videos.get(id));
+            return result;
+        }
         int size = Integer.parseInt(query.getOrDefault("size", "20"));
         int page = Integer.parseInt(query.getOrDefault("page", "0"));
         JsonArray ids = channel.getAsJsonArray("videos");
-        JsonArray result = new JsonArray();
         for (int i = page * size; i < Math.min(ids.size(), (page + 1) * size); i++) {
             result.add(videos.get(ids.get(i).getAsString()));
         }

@@ -83,7 +83,7 @@ class AppComponent(val application: CyteroApplication) {
     val api: CyteroApi by lazy { CyteroApi.create() }
     val playUrlApiService: PlayUrlApiService by lazy { PlayUrlApiService.Impl(api) }
     val cacheRepository: ICacheRepository by lazy { CacheRepository() }
-    val dataRepository: IDataRepository by lazy { DataRepository(api) }
+    val dataRepository: IDataRepository by lazy { DataRepository(api, watchLaterSource) }
     val consumerProvider: ConsumerProvider by lazy { ConsumerProvider.Impl(api) }
     val authService: AuthService by lazy { AuthService.Impl() }
     val remoteConfig: IRemoteConfig by lazy { IRemoteConfig.Impl(application) }

@@ -54,14 +54,18 @@ class BrowseTest : TvTest() {
     }
 
     @Test
-    fun theWatchLaterRowShowsOnlyWhileItHasItems() {
+    fun theWatchLaterRowShowsTheSavedVideosNewestFirstOnlyWhileItHasItems() {
         val page = launchTv().main.page<ChannelRowsFragment>(0)
         waitUntil { page.adapter.size() > 0 }
+        fun saved() = if (page.rows().none { it.cardRow.title == "Watch later" }) null else page.cards("Watch later").map { it.video.uid }
 
         component.watchLaterSource.add("m2")
-        waitUntil { page.rows().any { it.cardRow.title == "Watch later" } }
+        component.watchLaterSource.add("n1")
+        waitUntil { saved() == listOf("n1", "m2") }
+        component.watchLaterSource.remove("n1")
+        waitUntil { saved() == listOf("m2") }
         component.watchLaterSource.remove("m2")
-        waitUntil { page.rows().none { it.cardRow.title == "Watch later" } }
+        waitUntil { saved() == null }
     }
 
     @Test

@@ -4,13 +4,14 @@ import co.cytero.core.api.model.CategoryContent
 import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.ClientInfo
 import co.cytero.core.api.model.VideoItem
+import co.cytero.core.data.watchlater.WatchLaterSource
 import co.cytero.core.util.DPLog
 import co.cytero.videoapp.api.CyteroApi
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
 
-class DataRepository(private val api: CyteroApi) : IDataRepository {
+class DataRepository(private val api: CyteroApi, private val watchLaterSource: WatchLaterSource) : IDataRepository {
 
     @Volatile
     override var categories: List<CategoryContent> = emptyList()
@@ -30,7 +31,10 @@ class DataRepository(private val api: CyteroApi) : IDataRepository {
 
     override fun getClientInfo(): Single<ClientInfo> = api.clientInfo
 
-    override fun onChannelItemsLoaded(channel: Channel): Observable<List<VideoItem>> = synchronized(pages) {
+    override fun onChannelItemsLoaded(channel: Channel): Observable<List<VideoItem>> = if (channel.type == "watchList") {
+        // The watch-later channel is the videos saved on the device, asked for again on each add or remove.
+        watchLaterSource.content.switchMapSingle { api.getChannelVideos(channel.channelId, it.joinToString(",")) }
+    } else synchronized(pages) {
         pages[channel.channelId] ?: ChannelPages(channel.channelId).also {
             pages[channel.channelId] = it
             it.loadNext()

@@ -51,6 +51,10 @@ public interface CyteroApi {
     @GET("channels/{id}/videos?size=" + PAGE_SIZE)
     Single<List<VideoItem>> getChannelVideos(@Path("id") String channelId, @Query("page") int page);
 
+    /** The videos of the comma-separated ids, in their order: a channel the device keeps (watch later). */
+    @GET("channels/{id}/videos")
+    Single<List<VideoItem>> getChannelVideos(@Path("id") String channelId, @Query("ids") String videoIds);
+
     @GET("videos/{id}/playurl")
     Single<PlayUrlResponse> getPlayUrl(@Path("id") String videoId);
 
