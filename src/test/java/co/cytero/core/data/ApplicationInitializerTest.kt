@@ -113,7 +113,7 @@ class ApplicationInitializerTest {
             .apply { createContext("/") { it.sendResponseHeaders(500, -1); it.close() }; start() }
         System.setProperty("cytero.api.url", "http://127.0.0.1:${failing.address.port}/")
         assertEquals(ApplicationInitializer.State.Error.ServerError,
-            initializer(AuthService.Impl(), DataRepository(CyteroApi.create())).awaitEnd())
+            initializer(AuthService.Impl(), DataRepository(CyteroApi.create(), app.watchLaterSource)).awaitEnd())
         failing.stop(0)
     }
 }
