@@ -1,9 +1,12 @@
 // Stand-in for Google Play Billing 3.x (com.android.billingclient:billing): the Play store on this
 // device, with no payment service. Nothing is owned and every purchase flow ends USER_CANCELED,
-// unless a test first calls approveNextPurchase(sku, ...), the user's consent to pay for that sku.
+// unless a test first calls approveNextPurchase(sku, ...), the user's consent to pay for that sku
+// in that test's application only.
 package com.android.billingclient.api;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,18 +50,26 @@ public final class BillingClient {
 
     /** Skus whose next purchase flow the user pays for, with the price shown (test hook). */
     private static final Map<String, SkuDetails> approved = new HashMap<>();
+    private static Application approvedIn;
 
     /** The next purchase flow of this sku completes with a new purchase at the given price. */
     public static synchronized void approveNextPurchase(String sku, long priceMicros, String currency) {
-        approved.put(sku, new SkuDetails(sku, null, priceMicros, currency));
+        approvals().put(sku, new SkuDetails(sku, null, priceMicros, currency));
+    }
+
+    /** The approvals made in the running application (test): those of an earlier one are dropped. */
+    private static synchronized Map<String, SkuDetails> approvals() {
+        if (approvedIn != ActivityThread.currentApplication()) approved.clear();
+        approvedIn = ActivityThread.currentApplication();
+        return approved;
     }
 
     private static synchronized SkuDetails takeApproval(String sku) {
-        return approved.remove(sku);
+        return approvals().remove(sku);
     }
 
     private static synchronized SkuDetails offer(String sku, String type) {
-        SkuDetails shown = approved.get(sku);
+        SkuDetails shown = approvals().get(sku);
         return shown == null ? new SkuDetails(sku, type, 0, "USD")
                 : new SkuDetails(sku, type, shown.getPriceAmountMicros(), shown.getPriceCurrencyCode());
     }

@@ -56,6 +56,12 @@ import co.cytero.videoapp.ads.AdsManager
 import co.cytero.videoapp.ads.IAdsManager
 import co.cytero.videoapp.ads.url.AdsUrlBuilderFactory
 import co.cytero.videoapp.api.CyteroApi
+import co.cytero.videoapp.paywall.domain.interactor.PayWallInteractor
+import co.cytero.videoapp.paywall.domain.interactor.impl.PayWallInteractorImpl
+import co.cytero.videoapp.paywall.domain.repositories.PayWallSubscriptionRepository
+import co.cytero.videoapp.paywall.domain.repositories.PayWallVideoRepository
+import co.cytero.videoapp.paywall.domain.services.PerksService
+import co.cytero.videoapp.paywall.expose.dependencies.services.ExternalFunnelProvider
 import co.cytero.videoapp.playback.chromecast.CyteroChromecastPlayer
 import co.cytero.videoapp.remote.config.IRemoteConfig
 import co.cytero.videoapp.repositories.progress.IHistoryProgressRepository
@@ -120,6 +126,15 @@ class AppComponent(val application: CyteroApplication) {
             PurchaseAnalytics.Impl()
         )
     }
+    /** The paywall of the funnel that its caller hands in, for the video it was opened for, if any. */
+    fun payWallInteractor(funnelProvider: ExternalFunnelProvider, videoId: Int? = null): PayWallInteractor =
+        PayWallInteractorImpl(
+            PayWallSubscriptionRepository.Impl(subscriptionRepository),
+            PayWallVideoRepository.Impl(videoId),
+            PerksService.Impl(subscriptionRepository),
+            purchaseService,
+            funnelProvider
+        )
     val purchaseStatusMapper: Mapper<
             PurchaseService.PurchaseStatus,
             PresentationPurchaseStatus> by lazy {

@@ -7,9 +7,6 @@ import co.cytero.core.util.ActivityHolder
 import co.cytero.stubserver.StubApiServer
 import co.cytero.videoapp.CyteroApplication
 import co.cytero.videoapp.paywall.domain.entities.*
-import co.cytero.videoapp.paywall.domain.interactor.impl.PayWallInteractorImpl
-import co.cytero.videoapp.paywall.domain.repositories.*
-import co.cytero.videoapp.paywall.domain.services.PerksService
 import co.cytero.videoapp.paywall.expose.dependencies.services.ExternalFunnelProvider
 import co.cytero.videoapp.services.purchase.PurchaseService.PurchaseRequest.*
 import co.cytero.videoapp.services.purchase.PurchaseService.PurchaseStatus
@@ -123,40 +120,25 @@ class PurchaseServiceTest {
     }
 
     @Test
-    fun thePayWallBuysTheFunnelsSubscriptionOnlyWhenItHasAPeriod() {
-        val requests = mutableListOf<PurchaseService.PurchaseRequest>()
-        val purchases = object : PurchaseService {
-            override val status = PublishSubject.create<PurchaseStatus>()
-            override fun purchaseItem(request: PurchaseService.PurchaseRequest) {
-                requests += request
-            }
-            override fun synchronizePurchases() = Completable.complete()
-        }
-        fun payWall(funnel: String) = PayWallInteractorImpl(
-            object : PayWallSubscriptionRepository {
-                override fun getSubscriptions() = Single.just(listOf(
-                    PayWallSubscription("a", "sku.a", "monthly"), PayWallSubscription("b", "sku.b", "")
-                ))
-            },
-            object : PayWallVideoRepository {
-                override fun getVideoId() = Maybe.just(7)
-            },
-            object : PerksService {
-                override fun getPerks(subscriptionId: String) = Single.just(listOf("perk of $subscriptionId"))
-            },
-            purchases,
-            object : ExternalFunnelProvider {
-                override fun getBundleId() = funnel
-            }
-        )
-
-        payWall("a").purchase(holder).blockingAwait()
-        payWall("b").purchase(holder).blockingAwait()
-
-        assertEquals(listOf(NonConsumable(holder, "sku.a", "a", "monthly")), requests)
+    fun theComponentsPayWallSellsTheFunnelsSubscriptionWithItsPerksOnlyOnceApproved() {
+        val payWall = app.payWallInteractor(object : ExternalFunnelProvider {
+            override fun getBundleId() = "b-premium"
+        })
         assertEquals(
-            PayWallSubscriptionInfo(PayWallSubscription("a", "sku.a", "monthly"), listOf("perk of a")),
-            payWall("a").getSubscription().blockingGet()
+            PayWallSubscriptionInfo(PayWallSubscription("b-premium", "com.exampletv.premium.monthly", "monthly"),
+                listOf("Premium", "All premium videos.")),
+            payWall.getSubscription().blockingGet()
         )
+        val statuses = payWall.purchaseStatus.test()
+
+        payWall.purchase(holder).blockingAwait()
+        waitUntil { statuses.valueCount() == 2 }
+        BillingClient.approveNextPurchase("com.exampletv.premium.monthly", 4_990_000, "USD")
+        payWall.purchase(holder).blockingAwait()
+        waitUntil { statuses.valueCount() == 4 }
+
+        assertEquals(listOf(PurchaseStatus.Initiated, PurchaseStatus.Cancelled, PurchaseStatus.Initiated, PurchaseStatus.Completed(true)),
+            statuses.values())
+        assertEquals(listOf("b-premium"), owned())
     }
 }
