@@ -27,7 +27,8 @@ class PlaybackActivity : BaseActivity() {
 
         val channel = intent.getSerializableExtra(EXTRA_CHANNEL) as Channel
         val video = intent.getSerializableExtra(EXTRA_VIDEO) as VideoItem
-        val entity = video.toPlayingVideoEntity(ChannelInfoEntity(ChannelId(channel.channelId), channel.title, channel.adsConfig))
+        val channelEntity = ChannelInfoEntity(ChannelId(channel.channelId), channel.title, channel.adsConfig)
+        val entity = video.toPlayingVideoEntity(channelEntity)
         val dependencies = CyteroApplication.getInstance().appComponent.playbackDependencies
 
         widget = PlaybackWidget.ViewModel.Impl(
@@ -42,7 +43,7 @@ class PlaybackActivity : BaseActivity() {
         )
         // A screen re-created (e.g. after rotation) finds its video already in the queue.
         if (savedInstanceState == null) {
-            dependencies.providePlaybackQueueController().playVideos(listOf(entity), 0)
+            dependencies.providePlaybackQueueController().playChannel(channelEntity, entity.video.id)
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.View.VISIBLE
 import android.widget.Button
 import android.widget.SeekBar
 import androidx.appcompat.widget.Toolbar
+import co.cytero.core.data.playback.PlaybackQueueController
 import co.cytero.core.data.playback.ads.AdsController.AdState
 import androidx.mediarouter.media.MediaRouter
 import co.cytero.videoapp.R
@@ -49,6 +50,17 @@ class PlaybackScreenTest {
         s.idle()
         assertTrue(s.activity.isFinishing)
         assertEquals(Player.STATE_IDLE, s.player.playbackState)
+    }
+
+    @Test
+    fun anEndedVideoIsFollowedByTheChannelsNextOneAndTheChannelsEndLeavesTheQueueIdle() = PlaybackScreen("movies", "m1").use { s ->
+        val queue = s.component.playbackQueueController
+        // the channel's ad item (after m2) is left out
+        for (id in listOf("m1", "m2")) {
+            s.await { s.contentPlaying() && queue.currentVideo.blockingFirst().toNullable()?.video?.id?.id == id }
+            s.player.seekTo(s.player.duration - 1_000)
+        }
+        s.await { queue.state.blockingFirst() == PlaybackQueueController.State.Idle }
     }
 
     @Test
