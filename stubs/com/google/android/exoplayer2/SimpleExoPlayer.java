@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer 2's SimpleExoPlayer: renders nothing, keeps a playback clock on the main
 // looper (prepare -> buffering -> ready, play/pause, seek, position, duration, end) and holds the
-// content while the ads loader of an AdsMediaSource plays an ad break.
+// content while the ads loader of an AdsMediaSource plays an ad break. It has the default renderers'
+// types and the track selector it is built with.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.UrlMediaSource;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -20,12 +23,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimpleExoPlayer implements Player, AdsLoader.EventListener {
     public static final class Builder {
-        public Builder(Context context) { }
+        private TrackSelector trackSelector;
 
-        public SimpleExoPlayer build() { return new SimpleExoPlayer(); }
+        public Builder(Context context) { trackSelector = new DefaultTrackSelector(context); }
+
+        public Builder setTrackSelector(TrackSelector trackSelector) {
+            this.trackSelector = trackSelector;
+            return this;
+        }
+
+        public SimpleExoPlayer build() { return new SimpleExoPlayer(trackSelector); }
     }
 
     private static final List<String> SCHEMES = Arrays.asList("http", "https", "file", "content", "asset");
+    private static final int[] RENDERER_TYPES = {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT, C.TRACK_TYPE_METADATA};
+    private final TrackSelector trackSelector;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
     private final Runnable contentEnd = this::onContentEnd;
@@ -39,7 +51,13 @@ public class SimpleExoPlayer implements Player, AdsLoader.EventListener {
     private AdsLoader adsLoader;
     private int preparations;
 
-    protected SimpleExoPlayer() { }
+    protected SimpleExoPlayer(TrackSelector trackSelector) { this.trackSelector = trackSelector; }
+
+    public TrackSelector getTrackSelector() { return trackSelector; }
+
+    public int getRendererCount() { return RENDERER_TYPES.length; }
+
+    public int getRendererType(int index) { return RENDERER_TYPES[index]; }
 
     /** A url the player cannot open gives a source error; ready follows on the main looper. */
     public void prepare(MediaSource mediaSource) {

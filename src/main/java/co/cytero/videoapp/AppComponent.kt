@@ -165,7 +165,8 @@ class AppComponent(val application: CyteroApplication) {
     val localPlaybackController: LocalPlaybackController by lazy {
         LocalPlaybackController.Impl(
             LocalVideoPlayer.Impl(
-                application, adsLoaderWrapper, bindableAdViewProviderWrapper, schedulersSet
+                application, adsLoaderWrapper, bindableAdViewProviderWrapper, schedulersSet,
+                currentVideoQualitiesSource, captionsSettingService
             ),
             remotePlaybackController
         )

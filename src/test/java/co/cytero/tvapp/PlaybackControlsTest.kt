@@ -5,10 +5,13 @@ import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.accessibility.CaptioningManager
+import android.widget.Button
 import androidx.leanback.app.VideoSupportFragmentGlueHost
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.*
+import co.cytero.common.playback.ExoPlaybackManager
 import co.cytero.core.api.model.Channel
+import co.cytero.core.data.playback.PlaybackTesting.captionsShown
 import co.cytero.tvapp.ui.PlaybackActivity
 import co.cytero.tvapp.ui.PlayerSettingsDialog
 import co.cytero.tvapp.ui.VideoConsumptionExampleFragment
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackControlsTest : TvTest() {
@@ -46,9 +50,10 @@ class PlaybackControlsTest : TvTest() {
     private inline fun <reified T : Action> VideoPlayerGlue.action() = controlsRow.primaryActionsAdapter.items().filterIsInstance<T>().firstOrNull()
 
     @Test
-    fun theControlsPlaySeekOpenCaptionsAndToggleWatchLater() {
+    fun theControlsPlaySeekSwitchCaptionsAndToggleWatchLater() {
         shadowOf(CyteroApplication.getInstance().getSystemService(Context.CAPTIONING_SERVICE) as CaptioningManager).setEnabled(true)
-        val glue = play(Channel("news", "News", "any"), "n1").glue!!
+        val fragment = play(Channel("news", "News", "any"), "n1")
+        val glue = fragment.glue!!
         assertTrue(glue.isPlaying)
 
         glue.onActionClicked(glue.action<PlaybackControlsRow.PlayPauseAction>())
@@ -64,6 +69,13 @@ class PlaybackControlsTest : TvTest() {
 
         glue.onActionClicked(glue.action<PlaybackControlsRow.ClosedCaptioningAction>())
         waitUntil { activity.supportFragmentManager.fragments.any { it is PlayerSettingsDialog } }
+        lateinit var player: SimpleExoPlayer
+        ReflectionHelpers.getField<ExoPlaybackManager>(fragment, "manager").withPlayer { player = it }
+        assertTrue(captionsShown(player))
+        activity.findViewById<Button>(R.id.player_settings_captions).performClick()
+        waitUntil { !captionsShown(player) }
+        activity.findViewById<Button>(R.id.player_settings_captions).performClick()
+        waitUntil { captionsShown(player) }
 
         val watchLater = glue.action<PlaybackControlsRow.ThumbsAction>()!!
         assertEquals(PlaybackControlsRow.ThumbsAction.INDEX_OUTLINE, watchLater.index)

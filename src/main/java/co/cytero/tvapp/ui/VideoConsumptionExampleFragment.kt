@@ -10,10 +10,12 @@ import co.cytero.common.data.LoadUrlException
 import co.cytero.common.playback.ExoPlaybackManager
 import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.VideoItem
+import co.cytero.core.data.playback.closedcaptions.setCaptionsEnabled
 import co.cytero.extenstions.rx2.plusAssign
 import co.cytero.extenstions.rx2.subscribeNoErrors
 import co.cytero.videoapp.CyteroApplication
 import com.google.android.exoplayer2.ext.leanback.LeanbackPlayerAdapter
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 
@@ -54,6 +56,9 @@ class VideoConsumptionExampleFragment : VideoSupportFragment() {
         disposables += component.captionsSettingService.settings.map { it.isAvailable }.distinctUntilChanged()
             .observeOn(component.schedulersSet.main)
             .subscribeNoErrors { glue?.setClosedCaptionsVisibility(it) }
+        disposables += component.captionsSettingService.settings.map { it.isEnabled }.distinctUntilChanged()
+            .observeOn(component.schedulersSet.main)
+            .subscribeNoErrors { enabled -> manager.withPlayer { (it.trackSelector as DefaultTrackSelector).setCaptionsEnabled(it, enabled) } }
         disposables += component.permissionsProvider.isWatchLaterEnabled()
             .observeOn(component.schedulersSet.main)
             .subscribeNoErrors { glue?.setWatchLaterVisibility(it) }

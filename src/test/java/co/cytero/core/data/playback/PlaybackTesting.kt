@@ -10,6 +10,9 @@ import co.cytero.core.data.entity.VideoId
 import co.cytero.core.data.entity.VideoInfoEntity
 import co.cytero.core.data.video.UrlData
 import co.cytero.videoapp.CyteroApplication
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.gson.Gson
 import org.robolectric.Shadows.shadowOf
 import tv.powr.core.data.entity.playback.ads.VideoAdsInfo
@@ -30,6 +33,13 @@ object PlaybackTesting {
         isAccessible = true
         set(null, null)
     }
+
+    /** The track selection's parameters of [player], which the app sets through its track selector. */
+    fun parameters(player: SimpleExoPlayer) = (player.trackSelector as DefaultTrackSelector).parameters
+
+    /** Whether [player]'s text renderer (the captions) is on. */
+    fun captionsShown(player: SimpleExoPlayer) =
+        !parameters(player).getRendererDisabled((0 until player.rendererCount).single { player.getRendererType(it) == C.TRACK_TYPE_TEXT })
 
     fun adsConfig(json: String): AdsConfig = Gson().fromJson(json, AdsConfig::class.java)
 

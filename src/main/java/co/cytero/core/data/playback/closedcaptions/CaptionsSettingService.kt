@@ -2,6 +2,9 @@ package co.cytero.core.data.playback.closedcaptions
 
 import android.content.Context
 import co.cytero.extenstions.captioningManager
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
@@ -22,3 +25,12 @@ interface CaptionsSettingService {
         override fun setEnabled(enabled: Boolean) = this.enabled.onNext(enabled)
     }
 }
+
+/** Shows or hides the captions of [player]: its text renderers are switched on or off in the track selection. */
+fun DefaultTrackSelector.setCaptionsEnabled(player: SimpleExoPlayer, enabled: Boolean) = setParameters(
+    buildUponParameters().apply {
+        for (index in 0 until player.rendererCount) {
+            if (player.getRendererType(index) == C.TRACK_TYPE_TEXT) setRendererDisabled(index, !enabled)
+        }
+    }
+)

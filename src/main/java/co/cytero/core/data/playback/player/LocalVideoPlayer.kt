@@ -4,17 +4,23 @@ import android.content.Context
 import android.net.Uri
 import co.cytero.common.schedulers.SchedulersSet
 import co.cytero.core.data.entity.PlayingVideoEntity
+import co.cytero.core.data.entity.playback.Quality
 import co.cytero.core.data.playback.PlaybackController
 import co.cytero.core.data.playback.PlaybackController.State
 import co.cytero.core.data.playback.ads.AdsLoaderWrapper
 import co.cytero.core.data.playback.ads.BindableAdViewProviderWrapper
 import co.cytero.core.data.playback.ads.VmapAds
+import co.cytero.core.data.playback.closedcaptions.CaptionsSettingService
+import co.cytero.core.data.playback.closedcaptions.setCaptionsEnabled
+import co.cytero.core.data.playback.quality.CurrentVideoQualitiesSource
+import co.cytero.extenstions.rx2.subscribeNoErrors
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.UrlMediaSource
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
@@ -33,10 +39,13 @@ interface LocalVideoPlayer : BaseVideoPlayer {
         context: Context,
         private val adsLoaderWrapper: AdsLoaderWrapper,
         private val adViewProviderWrapper: BindableAdViewProviderWrapper,
-        schedulers: SchedulersSet
+        schedulers: SchedulersSet,
+        qualitiesSource: CurrentVideoQualitiesSource,
+        captionsSettingService: CaptionsSettingService
     ) : LocalVideoPlayer {
 
-        private val exoPlayer = SimpleExoPlayer.Builder(context).build()
+        private val trackSelector = DefaultTrackSelector(context)
+        private val exoPlayer = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build()
         private val states = BehaviorSubject.createDefault(State.Idle)
         private val errors = PublishSubject.create<Throwable>()
 
@@ -61,6 +70,13 @@ interface LocalVideoPlayer : BaseVideoPlayer {
                 override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) = updateState()
                 override fun onPlayerError(error: ExoPlaybackException) = errors.onNext(error)
             })
+            // A fixed quality caps the video height; Auto lifts the cap.
+            qualitiesSource.selectedQuality.subscribeNoErrors { quality ->
+                trackSelector.setParameters(trackSelector.buildUponParameters().run {
+                    if (quality is Quality.Fixed) setMaxVideoSize(Int.MAX_VALUE, quality.resolution) else clearVideoSizeConstraints()
+                })
+            }
+            captionsSettingService.settings.subscribeNoErrors { trackSelector.setCaptionsEnabled(exoPlayer, it.isEnabled) }
         }
 
         private fun updateState() = states.onNext(

@@ -9,9 +9,12 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import co.cytero.core.data.entity.playback.Quality
+import co.cytero.core.data.playback.PlaybackTesting.captionsShown
+import co.cytero.core.data.playback.PlaybackTesting.parameters
 import co.cytero.core.data.playback.ads.AdsController.AdState
 import co.cytero.videoapp.EmailAuthActivity
 import co.cytero.videoapp.R
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +60,14 @@ class PlaybackSettingsTest {
         s.tap(options[2])
         s.await { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals(Quality.Fixed(720), s.component.currentVideoQualitiesSource.selectedQuality.blockingFirst())
-        assertEquals("720p", s.openSettings().text(R.id.video_quality_subtitle))
+        val player = s.player as SimpleExoPlayer
+        assertEquals(720, parameters(player).maxVideoHeight)
+        val again = s.openSettings()
+        assertEquals("720p", again.text(R.id.video_quality_subtitle))
+        s.tap(again.row(R.id.video_quality))
+        s.await { !again.isShowing }
+        s.tap(options()[0])
+        assertEquals(Int.MAX_VALUE, parameters(player).maxVideoHeight)
     }
 
     @Test
@@ -70,7 +80,7 @@ class PlaybackSettingsTest {
     }
 
     @Test
-    fun theCaptionsRowShowsOnlyWithCaptionsAndSwitchesThemOff() = PlaybackScreen("live", "l1").use { s ->
+    fun theCaptionsRowShowsOnlyWithCaptionsAndSwitchesThemOffAndOn() = PlaybackScreen("live", "l1").use { s ->
         s.await { s.contentPlaying() }
         val sheet = s.openSettings()
         assertEquals(GONE, sheet.row(R.id.closed_captions).visibility)
@@ -84,8 +94,16 @@ class PlaybackSettingsTest {
         s.await { !withCaptions.isShowing }
         val options = options()
         assertTrue(options[0].isChecked)
+        val player = s.player as SimpleExoPlayer
+        assertTrue(captionsShown(player))
         s.tap(options[1])
         assertFalse(s.component.captionsSettingService.settings.blockingFirst().isEnabled)
+        assertFalse(captionsShown(player))
+        val again = s.openSettings()
+        s.tap(again.row(R.id.closed_captions))
+        s.await { !again.isShowing }
+        s.tap(options()[0])
+        assertTrue(captionsShown(player))
     }
 
     @Test
