@@ -52,7 +52,7 @@ abstract class CommonPlaybackManager<T : PlaybackManagerCallback> :
                 }
                 AdsState.CONTENT_RESUME_REQUESTED -> {
                     // After content has finished, a resume request from the ads must not restart
-                    // it. The flag is cleared by the next progress tick.
+                    // it. The flag is cleared when the next video is prepared or by a progress tick.
                     if (!isCompleted)
                         play()
                 }
@@ -152,6 +152,7 @@ abstract class CommonPlaybackManager<T : PlaybackManagerCallback> :
     }
 
     protected open fun onPlaybackPrepared() {
+        isCompleted = false
         if (videoItem != null) {
             val playerConnector = connector.playerConnector
             // Duration is kept in milliseconds and later divided by 1000 for saving. For example,

@@ -97,6 +97,22 @@ class ExoPlaybackManagerTest {
     }
 
     @Test
+    fun afterAVideoEndsTheNextOnePlaysOnAfterItsPreRoll() {
+        val group = channel("spotx", false)
+        val manager = ExoPlaybackManager(FrameLayout(app)).apply { start(callback) }
+        val player = manager.player()
+        manager.init(video("m2"), group, true, 5_999_000)
+        ready(player)
+        idle(4)
+        assertEquals(1, nexts)
+        manager.init(video("m1", 5400), group, false, null)
+        ready(player)
+        assertFalse(player.isPlaying)
+        idle(2)
+        assertTrue(player.isPlaying)
+    }
+
+    @Test
     fun urlFailuresAndPlayerErrorsAreReportedToAnalytics() {
         val group = channel("spotx", false)
         val manager = ExoPlaybackManager(null).apply { start(callback) }
