@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.VideoItem
+import co.cytero.core.data.playback.PlaybackTesting.resetMediaRouter
 import co.cytero.stubserver.StubApiServer
 import com.google.gson.Gson
 import org.junit.Assert.fail
@@ -15,6 +16,9 @@ import java.io.Closeable
 
 /** The phone's main screen on the stub server, as the launcher starts it. */
 class PhoneScreen : Closeable {
+    init {
+        resetMediaRouter()
+    }
     val server: StubApiServer = StubApiServer.start(0).also { System.setProperty("cytero.api.url", it.baseUrl()) }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()

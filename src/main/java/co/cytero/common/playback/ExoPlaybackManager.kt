@@ -61,6 +61,8 @@ open class ExoPlaybackManager(
 
     val position: Long get() = connector.playerConnector.currentPosition
 
+    val playerConnector: IAdsPlayerConnector get() = connector.playerConnector
+
     override fun initPlayer(videoItem: VideoItem, videoGroup: VideoGroup, sourcePath: String, urlType: String, position: Long?) {
         val seconds = videoItem.mContentDetails?.mDurationInSec?.takeIf { !videoItem.isLiveEvent }
         playerContainer.mediaDurationMs = seconds?.let { it * 1000L } ?: C.TIME_UNSET

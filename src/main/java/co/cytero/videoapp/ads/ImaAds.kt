@@ -22,6 +22,8 @@ class ImaAds(private val adsManager: AdsManager) : AdEvent.AdEventListener, AdEr
     private var contentCompleted = false
 
     fun init(adsInfo: AdsInfo, connector: IAdsPlayerConnector, container: ViewGroup) {
+        // A playlist ad item has no content, so its ads end as after content and the playlist goes on.
+        contentCompleted = adsInfo.type == AdsInfo.Type.PlaylistItem
         val sdk = ImaSdkFactory.getInstance()
         val displayContainer = sdk.createAdDisplayContainer()
         displayContainer.adContainer = container

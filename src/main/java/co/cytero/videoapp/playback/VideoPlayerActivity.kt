@@ -148,6 +148,12 @@ class VideoPlayerActivity : AppCompatActivity(), ExoPlaybackManager.Callback {
                 val next = if (index < 0) null else videos.getOrNull(index + 1)
                 if (next == null) {
                     finish()
+                } else if (next.isAds) {
+                    // A playlist ad item plays as an ad; when it is over the video after it follows.
+                    component.adsManager.onUiEvent(UIEvent.VIDEO_CHANGED)
+                    video = next
+                    component.adsManager.onPlaylistAdsItem(next, channel, manager.playerConnector, playerView,
+                        findViewById(R.id.vp_ads_container)) { if (!it) onNextVideo() }
                 } else {
                     component.adsManager.onUiEvent(UIEvent.VIDEO_CHANGED)
                     play(next, false)

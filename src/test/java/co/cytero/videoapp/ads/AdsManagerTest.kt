@@ -1,6 +1,7 @@
 package co.cytero.videoapp.ads
 
 import android.os.Looper.getMainLooper
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import co.cytero.core.api.model.AdsConfig
 import co.cytero.core.api.model.AdsItem
@@ -8,13 +9,17 @@ import co.cytero.core.api.model.AdsSource
 import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.VideoItem
 import co.cytero.videoapp.CyteroApplication
+import co.cytero.videoapp.PhoneScreen
+import co.cytero.videoapp.R
 import co.cytero.videoapp.ads.AdsState.*
 import co.cytero.videoapp.ads.presenters.AdsInfo
 import co.cytero.videoapp.ads.presenters.VmapAdsInfo
+import co.cytero.videoapp.playback.VideoPlayerActivity
 import com.google.gson.Gson
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -112,5 +117,19 @@ class AdsManagerTest {
             idle(5)
             assertEquals(IDLE, states.last())
         }
+    }
+
+    @Test
+    fun aPlaylistAdItemReachedByNextPlaysAsAnAdAndThenThePlaylistGoesOn() = PhoneScreen().use { s ->
+        s.component.historyProgressRepository.saveProgress(video("{uid:'m2'}"), 5999)
+        s.row("Movies").performClick()
+        s.row("Night Train").performClick()
+        val screen = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(s.activity).nextStartedActivity).setup().get()
+        val ads = screen.findViewById<ViewGroup>(R.id.vp_ads_container)
+        s.await { ads.childCount > 0 }
+        idle(4)
+        s.await { ads.childCount > 0 }
+        idle(2)
+        s.await { screen.isFinishing }
     }
 }
