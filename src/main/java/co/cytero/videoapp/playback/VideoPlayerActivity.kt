@@ -83,9 +83,9 @@ class VideoPlayerActivity : AppCompatActivity(), ExoPlaybackManager.Callback {
             if (chromecast != null) getString(R.string.vp_casting, video.title) else video.title
         val cast = chromecast
         if (cast == null) {
-            // A video watched part-way starts where it was left.
+            // A video watched part-way starts where it was left; one of unknown length (0) too.
             val progress = component.historyProgressRepository.getProgressState(video)
-            val position = progress.positionInSec.takeIf { progress.isStarted && it < progress.durationInSec }
+            val position = progress.positionInSec.takeIf { progress.isStarted && (it < progress.durationInSec || progress.durationInSec == 0L) }
             manager.init(video, channel, resetAdsConfig, position?.let { it * 1000 })
             return
         }
@@ -128,7 +128,8 @@ class VideoPlayerActivity : AppCompatActivity(), ExoPlaybackManager.Callback {
             connectCast(session, position)
             play(video, false)
         } else if (chromecast != null && session == null) {
-            // The session ended: the video goes on here.
+            // The session ended: the video goes on here, where the receiver left it.
+            component.historyProgressRepository.saveProgress(video, chromecast!!.currentPosition / 1000)
             chromecast = null
             play(video, false)
         }

@@ -50,7 +50,8 @@ class CyteroChromecastPlayer(private val castSession: CastSession?) : CyteroPlay
                 // The approximate position can be an estimate below zero, so it is clamped to 0.
                 Math.max(0, player.approximateStreamPosition)
             } else {
-                // Without a remote client the saved position is reported instead; it starts at 0.
+                // Without a remote client the position last reported by the receiver is given
+                // instead; it starts at 0.
                 savedPosition
             }
         }
@@ -93,6 +94,8 @@ class CyteroChromecastPlayer(private val castSession: CastSession?) : CyteroPlay
      */
     init {
         CyteroApplication.getInstance().appComponent.inject(this)
+        // Kept each second, so the position is known once the session has ended.
+        player?.addProgressListener({ _, _ -> savedPosition = currentPosition }, 1000)
     }
 
     fun start(video: VideoItem, channel: Channel, adsPlayerConnector: IAdsPlayerConnector) {

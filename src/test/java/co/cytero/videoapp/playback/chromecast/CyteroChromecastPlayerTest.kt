@@ -6,14 +6,21 @@ import androidx.mediarouter.media.MediaRouter
 import co.cytero.core.api.model.Channel
 import co.cytero.core.api.model.VideoItem
 import co.cytero.videoapp.CyteroApplication
+import co.cytero.videoapp.PhoneScreen
+import co.cytero.videoapp.R
 import co.cytero.videoapp.ads.IAdsPlayerConnector
+import co.cytero.videoapp.playback.VideoPlayerActivity
 import co.cytero.videoapp.util.PlaybackState
 import com.google.android.gms.cast.framework.CastContext
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.CastSession
 import com.google.gson.Gson
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -87,5 +94,28 @@ class CyteroChromecastPlayerTest {
         player.togglePlayback()
         assertFalse(player.isAlive)
         assertEquals(PlaybackState.IDLE, player.playbackState)
+    }
+
+    @Test
+    fun castingDuringLocalPlaybackGoesOnFromTheLocalPositionAndBackFromTheReceivers() = PhoneScreen().use { s ->
+        s.row("News").performClick()
+        s.row("News bulletin 1").performClick()
+        val screen = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(s.activity).nextStartedActivity).setup()
+        val local = screen.get().findViewById<PlayerView>(R.id.vp_player_view).player
+        s.await { local.playbackState == Player.STATE_READY }
+        idle(12_000)
+        val position = local.currentPosition
+
+        val remote = session().remoteMediaClient!!
+        screen.pause().resume()
+        s.await { remote.playerState == MediaStatus.PLAYER_STATE_PLAYING }
+        idle()
+        assertEquals(position, remote.approximateStreamPosition)
+        idle(5_000)
+        MediaRouter.getInstance(app).unselect(MediaRouter.UNSELECT_REASON_STOPPED)
+        idle()
+        screen.pause().resume()
+        // The receiver's position, in the whole seconds the history keeps.
+        s.await { local.currentPosition == (position + 5_000) / 1000 * 1000 }
     }
 }

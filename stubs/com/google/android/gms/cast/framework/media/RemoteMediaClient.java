@@ -98,7 +98,7 @@ public class RemoteMediaClient {
         if (!hasMedia()) return result(false);
         positionMs = Math.max(0, position);
         clockBaseMs = SystemClock.elapsedRealtime();
-        notifyStatus();
+        handler.post(this::notifyStatus);
         return result(true);
     }
 

@@ -90,6 +90,7 @@ class CastingTest {
         idle(1000)
         player.seekTo(60000)
         assertEquals(60000L, client.approximateStreamPosition)
+        idle()
         player.resume()
         player.stop()
         progress.dispose()
