@@ -54,13 +54,14 @@ interface ApplicationInitializer {
                                 AuthService.AuthState.Unknown -> Observable.never<State>()
                                 // An auth error ends the run as Generic without any fetching.
                                 AuthService.AuthState.Error -> Observable.just<State>(State.Error.Generic)
-                                else -> Single.zip(
-                                    remoteConfig.fetchAndActivateSettings(),
-                                    consumerProvider.getConsumer().flatMap(::getDirectoryChannels),
-                                    dataRepository.receiveStartInfo(),
-                                    getClientInfo(),
-                                    subscriptionsRepository.getBundles(),
-                                    Function5<Settings, Unit, Boolean, ClientInfo, List<Subscription>, State> { _, _, _, _, _ -> State.Success }).toObservable()
+                                // Observable.zip drops the errors of the other fetches once one has failed.
+                                else -> Observable.zip(
+                                    remoteConfig.fetchAndActivateSettings().toObservable(),
+                                    consumerProvider.getConsumer().flatMap(::getDirectoryChannels).toObservable(),
+                                    dataRepository.receiveStartInfo().toObservable(),
+                                    getClientInfo().toObservable(),
+                                    subscriptionsRepository.getBundles().toObservable(),
+                                    Function5<Settings, Unit, Boolean, ClientInfo, List<Subscription>, State> { _, _, _, _, _ -> State.Success })
                                     // A failed fetch ends this run only, so a reload can still start another.
                                     .onErrorReturn { error ->
                                         when (error) {
