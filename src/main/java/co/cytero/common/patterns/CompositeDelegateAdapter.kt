@@ -35,7 +35,8 @@ class CompositeDelegateAdapter<M>(private vararg val adapters: DelegateAdapter<M
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        val itemViewType = getItemViewType(holder.adapterPosition)
+        // A recycled holder may have no adapter position any more, so its stored view type is used.
+        val itemViewType = holder.itemViewType
         adapters[itemViewType].onRecycle(holder)
     }
 

@@ -3,6 +3,7 @@ package tv.powr.core.data.playback.url
 import android.os.Build
 import android.webkit.WebSettings
 
+import co.cytero.core.api.model.util.URLUtils
 import co.cytero.core.data.platform.ScreenSizeProvider
 import co.cytero.core.data.platform.TimeProvider
 import co.cytero.videoapp.CyteroApplication
@@ -16,14 +17,13 @@ internal class AdsUrlPlaceholdersProcessor(
 ) : UrlPlaceholdersProcessor {
 
     /**
-     * On `+`, a key in additionalPlaceholders wins over the default. Replacement is plain text and
-     * hits every occurrence. A substituted value that itself holds a token may be replaced again
-     * later in the loop.
+     * On `+`, a key in additionalPlaceholders wins over the default. Each value is URL-encoded as
+     * a query parameter value and replaces every occurrence of its token.
      */
     override fun process(url: String, additionalPlaceholders: Map<UrlPlaceholder, String>): String {
         var processedUrl = url
         (placeholders() + additionalPlaceholders).forEach { (placeholder, value) ->
-            processedUrl = processedUrl.replace(placeholder.value, value)
+            processedUrl = processedUrl.replace(placeholder.value, URLUtils.encodeURLParameterValue(value))
         }
         return processedUrl
     }

@@ -1,5 +1,7 @@
 package co.cytero.core.data.playback.ads
 
+import android.net.Uri
+import android.webkit.WebSettings
 import co.cytero.core.api.model.Consumer
 import co.cytero.core.api.model.VideoItemAdsConfig
 import co.cytero.core.data.ConsumerProvider
@@ -61,6 +63,11 @@ class AdsTest {
             val url = ((app.adsProvider.provideAds(n1).blockingGet() as Some).value as VmapAds.Url).url
             assertTrue(url, url.contains("iu=/1234/site") && url.contains("output=vmap") && url.endsWith("&cust=app"))
             assertFalse(placeholder.containsMatchIn(url))
+            val extras = adsConfig("""{"enabled":true,"source":{"name":"freewheel","id":"net","vmap":true,"extras":{"t":"[TITLE]","ua":"[UA]"}}}""")
+            val titled = PlayingVideoEntity.Video(m1.video.copy(title = "Salt & Pepper"), ChannelInfoEntity(ChannelId("c"), "C", extras))
+            val tag = Uri.parse(((app.adsProvider.provideAds(titled).blockingGet() as Some).value as VmapAds.Url).url)
+            assertEquals("Salt & Pepper", tag.getQueryParameter("t"))
+            assertEquals(WebSettings.getDefaultUserAgent(app.application), tag.getQueryParameter("ua"))
 
             val view = PlayerView(app.application)
             app.bindableAdViewProviderWrapper.bind(view)

@@ -80,6 +80,16 @@ class ContextMenuTest {
     }
 
     @Test
+    fun newItemsReplaceTheRowsOfAnOpenSheet() {
+        val controller = FakeController(play, TitledItem.InfoItem(0, "Info"))
+        val sheet = open(activity(), controller)
+        assertEquals(listOf("Play", "Info"), texts(sheet.rows()))
+        controller.items.onNext(listOf<ContextItem>(play).toOptional())
+        idle()
+        assertEquals(listOf("Play"), texts(sheet.rows()))
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp")
     fun onTabletsTheSheetTakesTwoThirdsOfTheScreenWidth() {
         val activity = activity()
