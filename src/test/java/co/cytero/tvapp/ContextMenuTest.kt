@@ -50,4 +50,15 @@ class ContextMenuTest : TvTest() {
         waitUntil { !menu.isAdded }
         assertFalse(component.watchLaterSource.isSaved("m2"))
     }
+
+    @Test
+    fun aMenuPoppedByOtherCodeLeavesBackToTheScreen() {
+        val activity = launchTv()
+        val menu = longPressMovie(activity)
+
+        activity.supportFragmentManager.popBackStack()
+        waitUntil { !menu.isAdded }
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
 }

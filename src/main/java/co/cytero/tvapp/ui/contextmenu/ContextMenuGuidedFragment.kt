@@ -54,9 +54,16 @@ class ContextMenuGuidedFragment : GuidedStepSupportFragment(), ContextMenu.View 
 
     }
 
+    override fun onDestroyView() {
+        // The view model bound in onViewCreated stays subscribed until its view is destroyed.
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
-        // The view model bound in onViewCreated stays subscribed until the fragment is destroyed.
         disposables.dispose()
+        // A menu removed without dismiss() leaves back presses to the screen again.
+        backPressedCallback.remove()
         super.onDestroy()
     }
 
