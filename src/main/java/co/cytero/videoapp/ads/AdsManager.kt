@@ -95,11 +95,11 @@ class AdsManager : IAdsManager {
     }
 
     private fun isAdsRequired(): Boolean {
-        return !mIgnoreDefAdsConfig
-                && ((adsConfig != null
+        return (!mIgnoreDefAdsConfig
+                && adsConfig != null
                 && adsConfig!!.isEnabled)
                 || (videosGroupAdsConfig != null
-                && videosGroupAdsConfig!!.isEnabled))
+                && videosGroupAdsConfig!!.isEnabled)
     }
 
     private fun getActiveConfig(): AdsConfig? {
@@ -197,7 +197,10 @@ class AdsManager : IAdsManager {
                     .subscribe(Consumer {
                         it.toNullable()?.type = AdsInfo.Type.PlaylistItem
                         completion(it.toNullable())
-                    }, Throwable::printStackTrace)
+                    }, Consumer { error ->
+                        error.printStackTrace()
+                        completion(null)
+                    })
 
             return
         }
@@ -243,7 +246,10 @@ class AdsManager : IAdsManager {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer { optional ->
                         completion(optional.toNullable())
-                    }, Throwable::printStackTrace)
+                    }, Consumer { error ->
+                        error.printStackTrace()
+                        completion(null)
+                    })
         } else {
             completion(null)
         }

@@ -68,6 +68,7 @@ class AdsManagerTest {
     fun noAdsWhenDisabledIgnoredOrNotAdsCompatible() {
         assertNull(manager(vast.replace("enabled:true", "enabled:false")).info())
         assertNull(manager(null, ignore = true).apply { setBaseConfig(config(vast)) }.info())
+        assertNotNull(manager(vast, ignore = true).info())
         val base = manager(null).apply { setBaseConfig(config(vast)) }
         assertNull(base.info(video("{uid:'v',adsCompatible:false}")))
         assertNotNull(base.info())
@@ -88,6 +89,20 @@ class AdsManagerTest {
 
         val url = manager(vmap).info() as VmapAdsInfo
         assertTrue(url.adTagUrl!!.startsWith("https://pubads.g.doubleclick.net/gampad/ads?"))
+    }
+
+    @Test
+    fun aFailedAdsRequestStillCompletesWithNoAds() {
+        val unmeasured = object : IAdsSurfaceConnector {
+            override fun getSurfaceWidth(): Int = throw IllegalStateException("not laid out")
+            override fun getSurfaceHeight() = 0
+        }
+        for (forced in listOf(null, AdsSource("spotx", "9", null, null, false))) {
+            var completed = false
+            manager(vast).generateAdsInfo(video(), channel, unmeasured, forced) { completed = it == null }
+            idle()
+            assertTrue(completed)
+        }
     }
 
     @Test

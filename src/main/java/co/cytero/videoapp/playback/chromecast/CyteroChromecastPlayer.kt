@@ -204,6 +204,7 @@ class CyteroChromecastPlayer(private val castSession: CastSession?) : CyteroPlay
             }
             remoteMediaClientListener = null
         } else {
+            remoteMediaClientListener?.let { player?.removeListener(it) }
             remoteMediaClientListener = listener
             player?.addListener(listener)
         }

@@ -126,13 +126,6 @@ class SubscriptionsFragment : BaseSubscriptionsFragment(), SubscriptionsAdapter.
         super.onActivityCreated(savedInstanceState)
         DPLog.checkpoint()
 
-        if (hasBundleIds || hasProductIds) {
-            fragmentTitleView.setText(R.string.subscriptions_for_video_title)
-        } else {
-            val name = getString(R.string.app_name)
-            fragmentTitleView.text = getString(R.string.subscriptions_default_title, name)
-        }
-
         backButton.setOnClickListener {
             requireActivity().onBackPressed()
         }
@@ -158,6 +151,13 @@ class SubscriptionsFragment : BaseSubscriptionsFragment(), SubscriptionsAdapter.
             isAuthSuccess = getBoolean(KEY_AUTH_SUCCESS, false)
 
             from = getString(KEY_FROM)
+        }
+
+        if (hasBundleIds || hasProductIds) {
+            fragmentTitleView.setText(R.string.subscriptions_for_video_title)
+        } else {
+            val name = getString(R.string.app_name)
+            fragmentTitleView.text = getString(R.string.subscriptions_default_title, name)
         }
 
         // A restored list is reused only while no sign-in has succeeded. After one, the list is
