@@ -81,7 +81,7 @@ import co.cytero.videoapp.util.ApplicationSettings
  */
 class AppComponent(val application: CyteroApplication) {
 
-    // ---- core and data (issue 3) ----
+    // ---- core and data ----
 
     val schedulersSet: SchedulersSet by lazy { SchedulersSet.Impl() }
 
@@ -106,7 +106,7 @@ class AppComponent(val application: CyteroApplication) {
         )
     }
 
-    // ---- purchases (issue 4) ----
+    // ---- purchases ----
     val billing: Billing by lazy {
         GoogleBilling(application, GlobalDisposable)
     }
@@ -141,7 +141,7 @@ class AppComponent(val application: CyteroApplication) {
         PresentationPurchaseStatusMapper(application)
     }
 
-    // ---- playback (issue 5) ----
+    // ---- playback ----
     val watchLaterSource: WatchLaterSource by lazy {
         WatchLaterSource.Impl(application)
     }
@@ -199,10 +199,10 @@ class AppComponent(val application: CyteroApplication) {
     val shareUrlProvider by lazy { ShareUrlProvider.Impl(applicationSettings) }
     val playbackDependencies by lazy { PlaybackDependencies.Impl(this) }
 
-    // ---- older player (issue 6) ----
+    // ---- older player ----
     val adsManager: IAdsManager by lazy { AdsManager() }
 
-    // ---- TV (issue 7) ----
+    // ---- TV ----
     val historyProgressRepository: IHistoryProgressRepository by lazy {
         IHistoryProgressRepository.Impl(application)
     }
@@ -214,7 +214,7 @@ class AppComponent(val application: CyteroApplication) {
     fun createEpgSource(): EpgSource =
         EpgSource.Impl(api, consumerProvider, EpgSource.startOfToday())
 
-    // ---- phone (issue 8) ----
+    // ---- phone ----
     // Built with the component, so it follows the resumed activity from the first one on.
     val menuRouter: MenuRouter =
         MenuRouter.Impl(application, { contextMenuController }, schedulersSet)
