@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -13,11 +12,6 @@ import io.reactivex.disposables.Disposable;
 public class BaseFragment extends Fragment {
 
     private final CompositeDisposable detachDisposables = new CompositeDisposable();
-
-    /** The activity the fragment is attached to, null when detached. */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 
     public boolean isLandscape() {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

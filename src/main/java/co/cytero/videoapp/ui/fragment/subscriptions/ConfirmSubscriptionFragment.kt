@@ -207,7 +207,7 @@ class ConfirmSubscriptionFragment : BaseSubscriptionsFragment() {
                             // A completed purchase is reported as RESULT_OK to whoever reads
                             // resultCode after the screen is popped.
                             resultCode = Activity.RESULT_OK
-                            lifecycleActivity?.onBackPressed()
+                            activity?.onBackPressed()
                         }
                         is PresentationPurchaseStatus.Failed -> {
                             finishLoading()
@@ -306,7 +306,7 @@ class ConfirmSubscriptionFragment : BaseSubscriptionsFragment() {
      * back through onParentalGateCompleted with the same request code.
      */
     internal fun openParentalGateScreen(requestCode: Int) {
-        (lifecycleActivity as? ParentalGateActivity)?.openParentalGateScreen(requestCode)
+        (activity as? ParentalGateActivity)?.openParentalGateScreen(requestCode)
     }
 
     private fun initSubscriptionItem(isForceBuy: Boolean, subscription: Subscription) {
@@ -351,7 +351,7 @@ class ConfirmSubscriptionFragment : BaseSubscriptionsFragment() {
             // exitAnim=null falls back to nextAnim. loadAnimation throws for an id of 0 or an
             // unknown id, and the catch hands that case to the default.
             val animId = (if (enter) null else exitAnim) ?: nextAnim
-            AnimationUtils.loadAnimation(lifecycleActivity, animId)
+            AnimationUtils.loadAnimation(activity, animId)
         } catch (e: Exception) {
             super.onCreateAnimation(transit, enter, nextAnim)
         }
@@ -379,7 +379,7 @@ class ConfirmSubscriptionFragment : BaseSubscriptionsFragment() {
         if (itemForBinder.isPurchase) {
             resultCode = Activity.RESULT_OK
             confirmTitle.setText(R.string.already_purchase)
-            confirmButton.setOnClickListener { lifecycleActivity?.onBackPressed() }
+            confirmButton.setOnClickListener { activity?.onBackPressed() }
             AnimUtil.hideWithFade(holder.trial)
             AnimUtil.hideWithFade(privacyTitle)
             AnimUtil.hideWithFade(privacyMessage)
@@ -390,7 +390,7 @@ class ConfirmSubscriptionFragment : BaseSubscriptionsFragment() {
                 // Without a payment frequency or an attached activity, the tap does nothing and
                 // loading never starts.
                 val paymentFrequency = subscription.paymentFrequency ?: return@setOnClickListener
-                val activity = lifecycleActivity ?: return@setOnClickListener
+                val activity = activity ?: return@setOnClickListener
                 startLoading()
                 val purchaseRequest = when (subscription.type) {
                     "PRODUCT" -> PurchaseService.PurchaseRequest.Consumable(

@@ -131,10 +131,10 @@ class SubscriptionsFragment : BaseSubscriptionsFragment(), SubscriptionsAdapter.
         }
 
         subscriptionsRecyclerView.run {
-            layoutManager = LinearLayoutManager(lifecycleActivity,
+            layoutManager = LinearLayoutManager(activity,
                 OrientationHelper.VERTICAL,
                 false)
-            addItemDecoration(DividerItemDecoration(lifecycleActivity,
+            addItemDecoration(DividerItemDecoration(activity,
                 DividerItemDecoration.VERTICAL).apply {
                 // This throws if the divider drawable cannot be loaded.
                 setDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.divider)!!)
@@ -237,7 +237,7 @@ class SubscriptionsFragment : BaseSubscriptionsFragment(), SubscriptionsAdapter.
                 showSubscriptions(it)
             }, {
                 hideLoadingProgress()
-                AlertHelper.toast(lifecycleActivity, R.string.error_cannot_get_subscriptions)
+                AlertHelper.toast(activity, R.string.error_cannot_get_subscriptions)
             })
         )
     }
@@ -332,10 +332,10 @@ class SubscriptionsFragment : BaseSubscriptionsFragment(), SubscriptionsAdapter.
         builder.arguments = arguments
 
         // For any other host activity the confirm screen is not shown.
-        if (lifecycleActivity is MainActivity) {
-            (lifecycleActivity as MainActivity).showConfirmSubscriptionScreen(builder, isAllAnim)
-        } else if (lifecycleActivity is SubscriptionsActivity) {
-            (lifecycleActivity as SubscriptionsActivity).showConfirmSubscriptionScreen(builder, isAllAnim)
+        if (activity is MainActivity) {
+            (activity as MainActivity).showConfirmSubscriptionScreen(builder, isAllAnim)
+        } else if (activity is SubscriptionsActivity) {
+            (activity as SubscriptionsActivity).showConfirmSubscriptionScreen(builder, isAllAnim)
         }
     }
 
@@ -366,7 +366,7 @@ class SubscriptionsFragment : BaseSubscriptionsFragment(), SubscriptionsAdapter.
                 applyCouponButton.isEnabled = !TextUtils.isEmpty(charSequence)
             },
             RxView.clicks(applyCouponButton).subscribe {
-                ActivityUtil.hideSoftKeyboard(lifecycleActivity as Activity?, couponView)
+                ActivityUtil.hideSoftKeyboard(activity, couponView)
                 requestSubscriptions()
             },
             ).forEach { disposeOnDetach(it) }
