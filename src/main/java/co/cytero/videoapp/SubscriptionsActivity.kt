@@ -47,7 +47,7 @@ class SubscriptionsActivity : ParentalGateActivity() {
         // restores the tagged fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
             val fragment = SubscriptionsFragment().apply {
-                val bundleArgs = intent.getParcelableExtra<BundleArgs>(EXTRA_BUNDLE_ARG) as BundleArgs?
+                val bundleArgs = intent.getParcelableExtra<BundleArgs>(EXTRA_BUNDLE_ARG)
                 arguments = (arguments ?: Bundle()).apply {
                     // The origin goes into the arguments too, which survive recreation, unlike the
                     // plain property set below.

@@ -155,9 +155,7 @@ class AdsManager : IAdsManager {
     override fun onVideoPrepared(video: VideoItem, videoGroup: ImaVideoGroup, playerConnector: IAdsPlayerConnector, container: ViewGroup, completion: (Boolean) -> Unit) {
         DPLog.dt(LogTags.ADS_MANAGER, "onVideoPrepared")
 
-        // Requires an ImaVideoItem and a connector that is also an IAdsSurfaceConnector; anything
-        // else throws ClassCastException.
-        generateAdsInfo((video as ImaVideoItem), videoGroup, (playerConnector as IAdsSurfaceConnector), completion = { info ->
+        generateAdsInfo(video, videoGroup, playerConnector, completion = { info ->
             completion(initAdsInfo(info, playerConnector, container))
         })
     }

@@ -97,7 +97,7 @@ class AdsProviderImpl(
                 UrlPlaceholder.ChannelName to entity.channel.title,
                 UrlPlaceholder.VideoCategory to (video.adsInfo.categoryName ?: ""),
                 UrlPlaceholder.VideoDescription to (video.description ?: ""),
-                UrlPlaceholder.VideoDuration to (video.adsInfo.duration?.toInt() ?: 0).toString(),
+                UrlPlaceholder.VideoDuration to (video.adsInfo.duration ?: 0).toString(),
                 UrlPlaceholder.VideoExternalId to (video.adsInfo.externalId ?: ""),
                 UrlPlaceholder.VideoTitle to video.title,
                 UrlPlaceholder.VideoUid to video.id.id

@@ -83,10 +83,10 @@ class RemoteVideoPlayerChomecast(
                         data.ads?.also { ads ->
                             when (ads) {
                                 is VmapAds.Url -> {
-                                    it.put(VMAP_URL_KEY, (data.ads as VmapAds.Url).url)
+                                    it.put(VMAP_URL_KEY, ads.url)
                                 }
                                 is VmapAds.Xml -> {
-                                    it.put(VMAP_XML_KEY, (data.ads as VmapAds.Xml).xml)
+                                    it.put(VMAP_XML_KEY, ads.xml)
                                 }
                             }
                         }
