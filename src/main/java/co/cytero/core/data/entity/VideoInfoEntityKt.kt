@@ -13,14 +13,10 @@ fun VideoItem.toVideoInfoEntity(): VideoInfoEntity {
     val uid: String = uid
     // A missing title becomes an empty string.
     val title = title ?: ""
-    val thumbnail = thumbnail
     val id = VideoId(uid)
-    val description = description
     // Missing content details give 0 here, while the ads info below keeps the raw, possibly null,
     // value.
     val duration = mContentDetails?.mDurationInSec?.toLong() ?: 0L
-    val adsConfig = adsConfig
-    val categoryName = categoryName
     val videoSupplierUid = sourceUid
     val mediaDurationInSeconds = mContentDetails?.mDurationInSec
 

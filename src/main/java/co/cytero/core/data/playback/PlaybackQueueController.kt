@@ -112,42 +112,39 @@ interface PlaybackQueueController {
                 .switchMap { playingEntityOptional ->
                     val playingEntity = playingEntityOptional.toNullable()
 
-                    val playerToPrepare =
-                        if (playingEntity != null) {
-                            // The URL is fetched first and ads second. A failure in either becomes
-                            // State.Error holding the entity instead of ending the stream, so the
-                            // pipeline keeps running and retryCurrentVideo can try again.
-                            videoUrlProvider
-                                .getVideoUrlData(playingEntity.video.id)
-                                .flatMap { urlData ->
-                                    adsProvider
-                                        .provideAds(playingEntity)
-                                        .map { vmapAds -> urlData to vmapAds }
-                                }
-                                .map<State> { (urlData, vmapAds) ->
-                                    State.Success(
-                                        PlaybackController.VideoViewData(
-                                            url = urlData,
-                                            playingVideoEntity = playingEntity,
-                                            ads = vmapAds.toNullable()
-                                        )
+                    if (playingEntity != null) {
+                        // The URL is fetched first and ads second. A failure in either becomes
+                        // State.Error holding the entity instead of ending the stream, so the
+                        // pipeline keeps running and retryCurrentVideo can try again.
+                        videoUrlProvider
+                            .getVideoUrlData(playingEntity.video.id)
+                            .flatMap { urlData ->
+                                adsProvider
+                                    .provideAds(playingEntity)
+                                    .map { vmapAds -> urlData to vmapAds }
+                            }
+                            .map<State> { (urlData, vmapAds) ->
+                                State.Success(
+                                    PlaybackController.VideoViewData(
+                                        url = urlData,
+                                        playingVideoEntity = playingEntity,
+                                        ads = vmapAds.toNullable()
                                     )
-                                }
-                                .onErrorReturn { error ->
-                                    State.Error(
-                                        error,
-                                        playingEntity
-                                    )
-                                }
-                                .doOnSubscribe { state.onNext(State.Loading) }
-                                .toObservable()
-                        } else {
-                            // With no entity to play, state goes straight to Idle without a
-                            // Loading step.
-                            Observable.just(State.Idle)
-                        }
-
-                    playerToPrepare
+                                )
+                            }
+                            .onErrorReturn { error ->
+                                State.Error(
+                                    error,
+                                    playingEntity
+                                )
+                            }
+                            .doOnSubscribe { state.onNext(State.Loading) }
+                            .toObservable()
+                    } else {
+                        // With no entity to play, state goes straight to Idle without a
+                        // Loading step.
+                        Observable.just(State.Idle)
+                    }
                 }
                 .subscribeNoErrors(state)
 

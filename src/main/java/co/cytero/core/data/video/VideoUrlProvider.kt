@@ -55,11 +55,11 @@ interface VideoUrlProvider {
                                 ?: throw LoadUrlException.Unplayable(unavailableError, videoId)
 
                             UrlData(
-                                url = UrlData.Url(processedUrl, data.getUrlType()),
+                                url = UrlData.Url(processedUrl, data.urlType),
                                 isPaidAccess = data.isPaidAccess,
                                 drmConfig =
-                                if (data.getDrmType() != null && data.licenseUrl != null && data.authToken != null)
-                                    UrlData.DrmConfig(data.getDrmType()!!, data.licenseUrl!!, data.authToken!!)
+                                if (data.drmType != null && data.licenseUrl != null && data.authToken != null)
+                                    UrlData.DrmConfig(data.drmType!!, data.licenseUrl!!, data.authToken!!)
                                 else
                                     null
                             )

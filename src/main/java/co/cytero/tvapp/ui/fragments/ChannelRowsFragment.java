@@ -375,8 +375,6 @@ public class ChannelRowsFragment extends RowsSupportFragment {
             for (Card card : cardRow.getCards()) {
                 adapter.add(card);
             }
-        } else {
-            adapter = channelArrayObjectAdapters.get(cardRow.getTitle());
         }
 
         // The header id is the title's hash, which is what DiffUtil compares to match rows across

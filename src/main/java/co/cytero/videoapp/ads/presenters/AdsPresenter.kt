@@ -36,8 +36,7 @@ abstract class AdsPresenter {
         videoGroup: ImaVideoGroup,
         surfaceConnector: IAdsSurfaceConnector
     ): Single<Optional<String>> {
-        val source = adsSource.source
-        val builder = AdsUrlBuilderFactory.adsURLBuilder(source)
+        val builder = AdsUrlBuilderFactory.adsURLBuilder(adsSource.source)
         if (builder != null) {
             return builder.buildURL(
                 adsConfig, adsSource, videoItem.itemAdsConfig

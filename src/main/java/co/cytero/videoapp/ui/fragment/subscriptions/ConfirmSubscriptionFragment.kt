@@ -96,8 +96,7 @@ class ConfirmSubscriptionFragment : BaseSubscriptionsFragment() {
      * anything the superclass does during creation.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        val app = CyteroApplication.getInstance()
-        app.appComponent.inject(this)
+        CyteroApplication.getInstance().appComponent.inject(this)
         super.onCreate(savedInstanceState)
     }
 

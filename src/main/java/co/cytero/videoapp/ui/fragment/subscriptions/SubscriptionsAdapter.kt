@@ -20,7 +20,6 @@ class SubscriptionsAdapter(
      * diffing.
      */
     var subscriptions: List<SubscriptionItem> = subscriptions
-        get
         set(value) {
             field = value
             notifyDataSetChanged()

@@ -91,7 +91,7 @@ class SubscriptionsFragment : BaseSubscriptionsFragment(), SubscriptionsAdapter.
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate, so subscriptionRepository is set before any later
         // lifecycle step can use it.
-        CyteroApplication.getInstance().appComponent.inject(this@SubscriptionsFragment)
+        CyteroApplication.getInstance().appComponent.inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -47,18 +47,15 @@ object ContextMenu {
                 // false after first being true, or an orientation event arrives after the initial
                 // one. skipWhile drops leading false values, so a sheet that starts hidden is not
                 // closed.
-                val orientationLosesVisibility =
-                    Observable
-                        .merge(
-                            view.dismissed,
-                            view.visible
-                                .skipWhile { !it }
-                                .filterFalse(),
-                            view.orientationChanged.skipFirst()
-                        )
-                        .subscribeNoErrors { controller.dismissed() }
-
-                plusAssign(orientationLosesVisibility)
+                plusAssign(Observable
+                    .merge(
+                        view.dismissed,
+                        view.visible
+                            .skipWhile { !it }
+                            .filterFalse(),
+                        view.orientationChanged.skipFirst()
+                    )
+                    .subscribeNoErrors { controller.dismissed() })
 
                 plusAssign(controller
                     .items

@@ -38,8 +38,6 @@ import com.jakewharton.rxbinding2.view.clicks
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
-import kotlin.Unit
-
 object SettingsDialog {
 
     interface View {
