@@ -45,9 +45,9 @@ class CompositeDelegateAdapter<M>(private vararg val adapters: DelegateAdapter<M
         notifyDataSetChanged()
     }
 
-    fun addItem(o: M?) {
+    fun addItem(item: M?) {
         // Builds a new list, so a list passed to setItems is never mutated.
-        items = items + o!!
+        items = items + item!!
         notifyItemInserted(items.size - 1)
     }
 

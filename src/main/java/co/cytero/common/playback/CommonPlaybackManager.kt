@@ -73,8 +73,8 @@ abstract class CommonPlaybackManager<T : PlaybackManagerCallback> :
     }
 
     @SuppressLint("CheckResult")
-    protected fun initWithPlayer(initWithPlayer: (player: SimpleExoPlayer) -> Unit) {
-        playerContainer.initWithPlayer(initWithPlayer)
+    protected fun initWithPlayer(init: (player: SimpleExoPlayer) -> Unit) {
+        playerContainer.initWithPlayer(init)
     }
 
     fun init(videoItem: VideoItem, videoGroup: VideoGroup, resetAdsConfig: Boolean, position: Long?) {

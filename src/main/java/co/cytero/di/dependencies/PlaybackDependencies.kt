@@ -33,20 +33,20 @@ interface PlaybackDependencies {
     fun provideSessionTypeSource(): SessionTypeSource
     fun provideShareUrlProvider(): ShareUrlProvider
 
-    class Impl(private val c: AppComponent) : PlaybackDependencies {
-        override fun provideSchedulersSet() = c.schedulersSet
-        override fun providePlaybackQueueController() = c.playbackQueueController
-        override fun provideLocalPlaybackController() = c.localPlaybackController
-        override fun provideRemotePlaybackController() = c.remotePlaybackController
-        override fun provideAdsController() = c.adsController
-        override fun provideBindableAdViewProviderWrapper() = c.bindableAdViewProviderWrapper
-        override fun provideOrientationSource() = c.orientationSource
-        override fun provideCaptionsSettingService() = c.captionsSettingService
-        override fun provideCurrentVideoQualitiesSource() = c.currentVideoQualitiesSource
-        override fun provideStringResources() = c.stringResources
-        override fun providePermissionsProvider() = c.permissionsProvider
-        override fun provideWatchLaterSource() = c.watchLaterSource
-        override fun provideSessionTypeSource() = c.sessionTypeSource
-        override fun provideShareUrlProvider() = c.shareUrlProvider
+    class Impl(private val component: AppComponent) : PlaybackDependencies {
+        override fun provideSchedulersSet() = component.schedulersSet
+        override fun providePlaybackQueueController() = component.playbackQueueController
+        override fun provideLocalPlaybackController() = component.localPlaybackController
+        override fun provideRemotePlaybackController() = component.remotePlaybackController
+        override fun provideAdsController() = component.adsController
+        override fun provideBindableAdViewProviderWrapper() = component.bindableAdViewProviderWrapper
+        override fun provideOrientationSource() = component.orientationSource
+        override fun provideCaptionsSettingService() = component.captionsSettingService
+        override fun provideCurrentVideoQualitiesSource() = component.currentVideoQualitiesSource
+        override fun provideStringResources() = component.stringResources
+        override fun providePermissionsProvider() = component.permissionsProvider
+        override fun provideWatchLaterSource() = component.watchLaterSource
+        override fun provideSessionTypeSource() = component.sessionTypeSource
+        override fun provideShareUrlProvider() = component.shareUrlProvider
     }
 }

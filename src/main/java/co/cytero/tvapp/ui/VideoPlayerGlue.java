@@ -169,7 +169,7 @@ public class VideoPlayerGlue
         } else if (action == mFastForwardAction) {
             fastForward();
         } else if (action == mClosedCaptionAction) {
-            closedCapture();
+            showPlayerSettings();
         } else if (action == watchLaterAction) {
             actionClicked.onNext(ActionClicked.WATCH_LATER);
         } else if (action instanceof PlaybackControlsRow.MultiAction) {
@@ -236,7 +236,7 @@ public class VideoPlayerGlue
      * The settings dialog goes into the player fragment's own container. It is put on the back
      * stack so Back removes it.
      */
-    private void closedCapture() {
+    private void showPlayerSettings() {
         mFragment.requireActivity().getSupportFragmentManager().beginTransaction()
                 .add(mFragment.getId(), new PlayerSettingsDialog())
                 .addToBackStack(null)

@@ -101,10 +101,10 @@ class MainRouterMobileImpl(val mainActivity: MainActivity) : MainRouter {
     }
 
     override fun showAuthScreen(from: String, showSkip: Boolean, requestCode: Int) {
-        val i = Intent(mainActivity, EmailAuthActivity::class.java)
-        i.putExtra("IGNORE_PROFILE_INFO", true)
-        i.putExtra("extra_from", from)
-        i.putExtra("EXTRA_SHOW_SKIP_BUTTON", showSkip)
-        mainActivity.startActivityForResult(i, requestCode)
+        val intent = Intent(mainActivity, EmailAuthActivity::class.java)
+        intent.putExtra("IGNORE_PROFILE_INFO", true)
+        intent.putExtra("extra_from", from)
+        intent.putExtra("EXTRA_SHOW_SKIP_BUTTON", showSkip)
+        mainActivity.startActivityForResult(intent, requestCode)
     }
 }

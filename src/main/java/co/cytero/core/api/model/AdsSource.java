@@ -35,24 +35,24 @@ public class AdsSource implements AdsItem, Serializable {
      * "name" and "id" are required: a missing key makes get() return null and getAsString() then
      * throws. "vmap", "sz" and "extras" are optional and keep false, null and null when absent.
      */
-    public AdsSource(JsonObject osourse) {
+    public AdsSource(JsonObject json) {
 
-        mName = osourse.get("name").getAsString();
-        mId = osourse.get("id").getAsString();
+        mName = json.get("name").getAsString();
+        mId = json.get("id").getAsString();
 
-        JsonElement ev = osourse.get("vmap");
+        JsonElement ev = json.get("vmap");
         if (ev != null) {
             mVmap = ev.getAsBoolean();
         }
 
-        if (osourse.has("sz")) {
-            mDoubleClickSz = osourse.get("sz").getAsString();
+        if (json.has("sz")) {
+            mDoubleClickSz = json.get("sz").getAsString();
         }
 
-        if (osourse.has("extras")) {
+        if (json.has("extras")) {
             Type type = new TypeToken<Map<String, String>>() {
             }.getType();
-            mExtras = new Gson().fromJson(osourse.get("extras").getAsJsonObject(), type);
+            mExtras = new Gson().fromJson(json.get("extras").getAsJsonObject(), type);
         }
     }
 

@@ -102,8 +102,8 @@ class ContextMenuGuidedFragment : GuidedStepSupportFragment(), ContextMenu.View 
 
             private var contextItem: ContextItem? = null
 
-            fun item(quality: ContextItem): Builder {
-                contextItem = quality
+            fun item(item: ContextItem): Builder {
+                contextItem = item
                 return this
             }
 

@@ -133,11 +133,11 @@ class CyteroChromecastPlayer(private val castSession: CastSession?) : CyteroPlay
             // Load failures are only logged, never rethrown, so callers cannot tell whether
             // casting started.
             try {
-                player?.load(mediaInfo, mediaLoadOptions)?.setResultCallback { cast ->
-                if (cast.status.isSuccess) {
-                    DPLog.it(TAG, "RemoteMediaClient load result: [%s]", cast.status)
+                player?.load(mediaInfo, mediaLoadOptions)?.setResultCallback { result ->
+                if (result.status.isSuccess) {
+                    DPLog.it(TAG, "RemoteMediaClient load result: [%s]", result.status)
                 } else {
-                    DPLog.et(TAG, "RemoteMediaClient wasn't able to start: [%s]", cast.status)
+                    DPLog.et(TAG, "RemoteMediaClient wasn't able to start: [%s]", result.status)
                 }
                 }
             } catch (e: Exception) {

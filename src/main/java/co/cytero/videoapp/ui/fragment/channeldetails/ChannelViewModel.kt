@@ -19,7 +19,7 @@ import io.reactivex.subjects.PublishSubject
  * once. After that, each later call re-emits the latest channel on the main thread.
  */
 class ChannelViewModel(lockIconService: ILockIconService) : ViewModel() {
-    private val visibile = PublishSubject.create<Unit>()
+    private val visible = PublishSubject.create<Unit>()
     private val currentChannel = PublishSubject.create<Channel>()
     private val disposables = CompositeDisposable()
 
@@ -27,7 +27,7 @@ class ChannelViewModel(lockIconService: ILockIconService) : ViewModel() {
     val lockIconsToShow: Observable<List<VideoItem>> = lockIconService.lockIconsToShow
 
     init {
-        disposables += Observable.combineLatest(visibile, currentChannel, BiFunction<Unit, Channel, Channel> { _, channel -> channel })
+        disposables += Observable.combineLatest(visible, currentChannel, BiFunction<Unit, Channel, Channel> { _, channel -> channel })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeNoErrors(channelSelected)
     }
@@ -46,6 +46,6 @@ class ChannelViewModel(lockIconService: ILockIconService) : ViewModel() {
     }
 
     fun screenVisible() {
-        visibile.onNext(Unit)
+        visible.onNext(Unit)
     }
 }

@@ -98,12 +98,12 @@ object ContextMenu {
             }.apply { show() }
 
             init {
-                val real: Size = holder.activity.getScreenSize()
+                val screenSize: Size = holder.activity.getScreenSize()
                 // On tablets the sheet takes two thirds of the screen width
                 if (holder.activity.resources.getBoolean(R.bool.is_tablet)) {
                     // For example, a screen 1536 wide gives a sheet 1024 wide.
                     dialog.window?.setLayout(
-                        (real.width * 2f / 3f).roundToInt(),
+                        (screenSize.width * 2f / 3f).roundToInt(),
                         MATCH_PARENT
                     )
                 }

@@ -203,16 +203,16 @@ object LocalPlayerControls {
                     )
                         .withLatestFrom(
                             controlsVisibility.startWith(false),
-                            BiFunction { _: Unit, v -> !v }
+                            BiFunction { _: Unit, visible -> !visible }
                         )
                         .mergeWith(
                             Observable.combineLatest(
                                 controlsVisibility,
                                 timeBarInTouch.startWith(false),
                                 states,
-                                Function3<Boolean, Boolean, PlayerStateViewData, Boolean> { v, t, p ->
-                                    v.takeIf { s ->
-                                        p != PlayerStateViewData.Pausing && !t
+                                Function3<Boolean, Boolean, PlayerStateViewData, Boolean> { visible, inTouch, state ->
+                                    visible.takeIf {
+                                        state != PlayerStateViewData.Pausing && !inTouch
                                     } ?: false
                                 }
                             )

@@ -14,7 +14,7 @@ import io.reactivex.Observable
 interface PlayerControlsViewModelFactory {
     fun createPlayerControls(view: PlayerControls.View,
                              playingVideoEntity: PlayingVideoEntity,
-                             configurationChanged: Observable<Boolean>): PlayerControls.ViewModel
+                             landscape: Observable<Boolean>): PlayerControls.ViewModel
     fun createToolbarControls(view: PlayerControlsToolbar.View,
                               playingVideoEntity: PlayingVideoEntity,
                               landscape: Observable<Boolean>): PlayerControlsToolbar.ViewModel
@@ -43,7 +43,7 @@ interface PlayerControlsViewModelFactory {
     class Impl(private val dependencies: PlaybackDependencies) : PlayerControlsViewModelFactory {
         override fun createPlayerControls(view: PlayerControls.View,
                                           playingVideoEntity: PlayingVideoEntity,
-                                          configurationChanged: Observable<Boolean>)
+                                          landscape: Observable<Boolean>)
                 : PlayerControls.ViewModel {
             // Passes itself so the top-level controls can create their local, remote, toolbar and
             // child controls through the same factory.
@@ -53,7 +53,7 @@ interface PlayerControlsViewModelFactory {
                     dependencies.provideLocalPlaybackController(),
                     dependencies.provideSchedulersSet(),
                     playingVideoEntity,
-                    configurationChanged
+                    landscape
             )
         }
 

@@ -215,13 +215,13 @@ object PlaybackWidget {
                     .distinctUntilChanged()
                     .withLatestFrom(isLandscape)
                     // ignore sensor orientations until one matches the current screen orientation
-                    .skipWhile { (it, isLandscape) ->
-                        if (isLandscape) {
-                            it != OrientationSource.Orientation.LandscapeReverse &&
-                                    it != OrientationSource.Orientation.LandscapeLeft
+                    .skipWhile { (orientation, landscape) ->
+                        if (landscape) {
+                            orientation != OrientationSource.Orientation.LandscapeReverse &&
+                                    orientation != OrientationSource.Orientation.LandscapeLeft
                         } else {
-                            it != OrientationSource.Orientation.Portrait &&
-                                    it != OrientationSource.Orientation.PortraitReverse
+                            orientation != OrientationSource.Orientation.Portrait &&
+                                    orientation != OrientationSource.Orientation.PortraitReverse
                         }
                     }
                     .debounce(SCREEN_ROTATION_DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS, schedulers.computation)
