@@ -114,12 +114,12 @@ public class VideoPlayerGlue
      */
     public void setWatchLaterState(boolean active) {
         if (active) {
-            if (watchLaterAction.getIndex() == 1) {
-                watchLaterAction.setIndex(0);
+            if (watchLaterAction.getIndex() == WatchLaterAction.INDEX_OUTLINE) {
+                watchLaterAction.setIndex(WatchLaterAction.INDEX_SOLID);
             }
         } else {
-            if (watchLaterAction.getIndex() == 0) {
-                watchLaterAction.setIndex(1);
+            if (watchLaterAction.getIndex() == WatchLaterAction.INDEX_SOLID) {
+                watchLaterAction.setIndex(WatchLaterAction.INDEX_OUTLINE);
             }
         }
         notifyActionChanged(watchLaterAction, adapter);

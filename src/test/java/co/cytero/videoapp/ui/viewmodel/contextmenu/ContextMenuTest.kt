@@ -75,7 +75,7 @@ class ContextMenuTest {
 
         val rotated = activity()
         open(rotated, controller)
-        rotated.onConfigurationChanged(Configuration().apply { orientation = 2 })
+        rotated.onConfigurationChanged(Configuration().apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertEquals(3, controller.dismissals)
     }
 
