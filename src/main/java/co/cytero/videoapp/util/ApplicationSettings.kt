@@ -7,7 +7,7 @@ import co.cytero.core.CoreApplication
 import co.cytero.extenstions.uiModeManager
 import co.cytero.videoapp.R
 
-//«region ApplicationSettings interface»
+//region ApplicationSettings interface
 interface ApplicationSettings {
     val appId: String
     val versionName: String
@@ -46,4 +46,4 @@ interface ApplicationSettings {
             get() = CoreApplication.config.settings.playbackV2LiveEvents
     }
 }
-//«endregion»
+//endregion
